@@ -1,0 +1,33 @@
+package com.telderen.mp3.enums;
+
+/**
+ * ID3v2 event timing codes (ETCO frame), in the order of their codes.
+ */
+public enum EventType {
+   PADDING,
+   END_OF_INITIAL_SILENCE,
+   INTRO_START,
+   MAIN_PART_START,
+   OUTRO_START,
+   OUTRO_END,
+   VERSE_START,
+   REFRAIN_START,
+   INTERLUDE_START,
+   THEME_START,
+   VARIATION_START,
+   KEY_CHANGE,
+   TIME_CHANGE,
+   MOMENTARY_UNWANTED_NOISE,
+   SUSTAINED_NOISE,
+   SUSTAINED_NOISE_END,
+   INTRO_END,
+   MAIN_PART_END,
+   VERSE_END,
+   REFRAIN_END,
+   THEME_END,
+   PROFANITY,
+   PROFANITY_END,
+   AUDIO_END,
+   AUDIO_FILE_ENDS,
+   ONE_MORE_BYTE_OF_EVENTS_FOLLOWS
+}
