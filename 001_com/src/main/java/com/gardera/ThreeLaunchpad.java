@@ -499,8 +499,10 @@ public class ThreeLaunchpad {
                     new Thread(monitorProgress).interrupt();
                 monitorProgress = null;
                 
-                pause.setVisible(true);
-                play.setVisible(false);
+                Platform.runLater(() -> {
+                    pause.setVisible(true);
+                    play.setVisible(false);
+                });
                 
                 while (player.getStatus() == MediaPlayer.Status.PLAYING) {
                     current = player.getCurrentTime();

@@ -234,7 +234,7 @@ public class Menu extends AnchorPane implements Initializable
         @Override
         public void handle(KeyEvent key)
         {
-            if(search.getText().length() >= 2 && search.getText()!= "" && search.getText().length() != 0)
+            if((search.getText() + key.getText()).length() >= 2 && search.getText()!= "" && search.getText().length() != 0)
             {
                 StringBuffer buffer = new StringBuffer(search.getText());
                 buffer.append(key.getText());

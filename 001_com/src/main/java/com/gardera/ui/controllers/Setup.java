@@ -4,6 +4,7 @@ import com.gardera.DataStore;
 import com.gardera.Main;
 import com.gardera.ui.render.Library;
 
+import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,6 +27,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.InputEvent;
 import javafx.util.Duration;
+
+import jx.utils.json.JSONObject;
 
 /**
  * Controller of the settings pane for online services and offline playback.
@@ -276,7 +279,24 @@ public class Setup implements Initializable {
 		}
 	}
 	
+	/* Delete the cached artwork and the poster tags that point at it,
+	 * so songs show the default poster again */
 	public void RemoveArtwork(InputEvent event){
+		File folder = new File(DataStore.get("home").toString(), "artwork");
+		String base = folder.toURI().toASCIIString();
+		JSONObject id3 = (JSONObject)DataStore.get("id3");
+		Iterator<String> iterator = id3.keys();
+		while(iterator.hasNext()){
+			JSONObject tag = id3.getJSONObject(iterator.next());
+			if(tag.has("poster") && tag.getString("poster").startsWith(base)){
+				tag.remove("poster");
+			}
+		}
+		File[] files = folder.listFiles();
+		for(int i = 0; files != null && i < files.length; i++){
+			files[i].delete();
+		}
+		DataStore.save();
 	} 
 	
 	public void ResetPlayer(InputEvent event){
