@@ -216,9 +216,9 @@ public class RPCHandler {
                           }
                         
                           /**
-                           * A String value is sent as text. Any other value is cast to InputStream
-                           * and streamed as binary, so the failure of that cast is logged and null
-                           * is returned.
+                           * A String value is sent as text, and a null value sends no body. Any
+                           * other value is cast to InputStream and streamed as binary, so the
+                           * failure of that cast is logged and null is returned.
                            */
                           public Object put(String iurl, jx.utils.json.JSONObject header, String name,Object value){
                                   Object o = null;
@@ -227,7 +227,7 @@ public class RPCHandler {
                                         setHeader(method,header);
                                         if(value!=null && value instanceof String){
                                                 method.setEntity( new org.apache.http.entity.StringEntity(value.toString()) );
-                                        }else{
+                                        }else if(value!=null){
                                             InputStream istream= (InputStream) value;
                                                 // A length of -1 means the size is not known in
                                                 // advance.
@@ -279,8 +279,20 @@ public class RPCHandler {
                                 }                          
                           }
 
+                          /**
+                           * Fetches the url, with the given headers, into a new temporary file.
+                           * Returns null on failure, which is logged.
+                           */
                           public File download(String url,jx.utils.json.JSONObject header){
                                 File file=null;
+                                try{
+                                    InputStream istream=getStream(url,header);
+                                    file=File.createTempFile("download",null);
+                                    org.apache.commons.io.FileUtils.copyInputStreamToFile(istream,file);
+                                }catch(Exception ex){
+                                    Logger.getLogger(RPCHandler.class.getName()).log(Level.SEVERE, null, ex);
+                                    file=null;
+                                }
                                 return file;
                           }
 

@@ -79,7 +79,7 @@ public class CouchdbHandler {
     }
     
     public boolean hasDatabase(String name) {
-        String ref = url + "/_all_dbs";
+        String ref = url + "_all_dbs";
         boolean found = false;
         try {
             JSONArray dbNames = new JSONArray(rpc.get(ref).toString());
