@@ -2,6 +2,8 @@ package com.gardera;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.gardera.ui.components.StringTableCell;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -13,9 +15,14 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Test helper: starts Main on a Stage with user.home in a temporary folder, and runs code on the
@@ -99,5 +106,58 @@ public class Fx {
             click(button(scene, text), 1);
             return null;
         });
+    }
+
+    /** The page of the first other window whose page has an element with this id. */
+    public static WebEngine page(String id) throws Exception {
+        WebEngine[] found = new WebEngine[1];
+        waitFor("a page with #" + id, () -> {
+            for (Window window : Window.getWindows()) {
+                Node view = window.getScene() == null ? null : window.getScene().getRoot().lookup(".web-view");
+                if (window.isShowing() && view != null) {
+                    WebEngine engine = ((WebView) view).getEngine();
+                    if (engine.getLoadWorker().getState() == Worker.State.SUCCEEDED
+                            && engine.getDocument() != null && engine.getDocument().getElementById(id) != null) {
+                        found[0] = engine;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the script in the page, on the FX thread. */
+    public static Object script(WebEngine engine, String script) throws Exception {
+        return run(() -> engine.executeScript(script));
+    }
+
+    /** The number of windows showing, the main one included. */
+    public static int windows() {
+        try {
+            return Platform.isFxApplicationThread() ? Window.getWindows().filtered(Window::isShowing).size() : run(Fx::windows);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Double-clicks a cell of the table's row, as a user plays a song. */
+    public static void doubleClickRow(TableView<?> table, int index) throws Exception {
+        waitFor("row cells", () -> cellOf(table, index) != null);
+        run(() -> {
+            click(cellOf(table, index), 2);
+            return null;
+        });
+    }
+
+    static Node cellOf(TableView<?> table, int index) {
+        for (Node node : table.lookupAll(".table-cell")) {
+            if (node instanceof StringTableCell && ((StringTableCell) node).getTableRow().getIndex() == index
+                    && ((StringTableCell) node).getItem() != null) {
+                return node;
+            }
+        }
+        return null;
     }
 }

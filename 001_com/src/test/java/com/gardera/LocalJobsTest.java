@@ -4,7 +4,6 @@ import static com.gardera.Fx.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.gardera.ui.components.Song;
-import com.gardera.ui.components.StringTableCell;
 import com.gardera.ui.render.Library;
 import com.gardera.ui.render.Queue;
 
@@ -76,24 +75,6 @@ class LocalJobsTest {
         return run(() -> ((Label) scene.lookup("#controls").lookup("#title")).getText());
     }
 
-    static void doubleClickRow(int index) throws Exception {
-        waitFor("row cells", () -> cellOf(index) != null);
-        run(() -> {
-            click(cellOf(index), 2);
-            return null;
-        });
-    }
-
-    static Node cellOf(int index) {
-        for (Node node : table.lookupAll(".table-cell")) {
-            if (node instanceof StringTableCell && ((StringTableCell) node).getTableRow().getIndex() == index
-                    && ((StringTableCell) node).getItem() != null) {
-                return node;
-            }
-        }
-        return null;
-    }
-
     @Test
     @Order(1)
     void startShowsTheWindow() throws Exception {
@@ -153,7 +134,7 @@ class LocalJobsTest {
     void playback() throws Exception {
         // The stand-in sound card plays a song at once, so loop keeps one song on.
         click(scene, "#loop");
-        doubleClickRow(0);
+        doubleClickRow(table, 0);
         assertEquals(track(0), playing());
         assertEquals(row(0).getArtist(), run(() -> ((Label) scene.lookup("#controls").lookup("#artist")).getText()));
         assertEquals(row(0).getPoster(), run(() -> ((ImageView) scene.lookup("#poster")).getImage().getUrl()));
@@ -181,21 +162,24 @@ class LocalJobsTest {
         waitFor("the next song at the end", () -> !((Label) scene.lookup("#controls").lookup("#title")).getText().equals(looped));
         click(scene, "#loop");
 
-        run(() -> {
-            Slider slider = (Slider) scene.lookup("#seeker");
-            main.player.player.pause();
-            slider.setValue(90);
-            slider.fireEvent(new MouseEvent(MouseEvent.MOUSE_DRAGGED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, true, null));
-            return null;
-        });
-        waitFor("the seek", () -> Math.abs(main.player.player.getCurrentTime().toMillis()
-                - 0.9 * main.player.player.getTotalDuration().toMillis()) < 100);
+        // a drag moves the slider in steps; each step seeks and shows the time it finds
+        for (double value : new double[] {90, 91}) {
+            run(() -> {
+                Slider slider = (Slider) scene.lookup("#seeker");
+                main.player.player.pause();
+                slider.setValue(value);
+                slider.fireEvent(new MouseEvent(MouseEvent.MOUSE_DRAGGED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                        false, false, false, false, true, false, false, true, false, true, null));
+                return null;
+            });
+            waitFor("the seek", () -> Math.abs(main.player.player.getCurrentTime().toMillis()
+                    - value / 100 * main.player.player.getTotalDuration().toMillis()) < 100);
+        }
         waitFor("the elapsed time", () -> ((Label) scene.lookup("#progress")).getText().equals("00:01"));
 
         Path missing = music.resolve(row(2).getFileName());
         Files.move(missing, music.resolve("gone"));
-        doubleClickRow(2);
+        doubleClickRow(table, 2);
         assertEquals(track(2), playing());
         click(scene, "#next");
         assertEquals(track(0), playing());

@@ -141,6 +141,7 @@ public class OAuth20 implements Initializable {
 						}
 					}
 					else if(engine.getLocation().contains(error)){
+						stage.close();
 					}
 				}
 		});

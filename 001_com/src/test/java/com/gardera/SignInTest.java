@@ -1,0 +1,67 @@
+package com.gardera;
+
+import static com.gardera.Fx.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.gardera.ui.components.Song;
+import com.gardera.ui.render.Library;
+
+import javafx.scene.Scene;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.web.WebEngine;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Needs the stand-in server (stubs/server.py) running with its default account.
+ */
+class SignInTest {
+
+    static boolean loaded(String service) {
+        return Library.has(service) && Library.getListItems(service) != null && Library.getListItems(service).size() == 3;
+    }
+
+    @Test
+    void cloudDrivesAndSugarSync() throws Exception {
+        home();
+        Scene scene = start();
+        String[][] drives = {{"google-drive", "#googledrive", "0"}, {"skydrive", "#skydrive", "1"}, {"dropbox", "#dropbox", "2"}};
+        for (String[] drive : drives) {
+            click(scene, drive[1]);
+            script(page("deny"), "document.getElementById('deny').click()");
+            waitFor("the sign-in window to close", () -> windows() == 1);
+            assertNull(DataStore.get("tokens", drive[0]));
+            assertFalse(Library.has(drive[0]));
+
+            click(scene, drive[1]);
+            script(page("allow"), "document.getElementById('allow').click()");
+            waitFor(drive[0] + " songs", () -> loaded(drive[0]));
+            assertEquals(1, windows());
+            assertTrue(DataStore.get("tokens", drive[0]).toString().startsWith(":protocol://:host/iroute/api/" + drive[0] + "/login?token="));
+            waitFor("the tags", () -> Library.getListItems(drive[0]).stream().allMatch(s -> !s.getArtist().equals("unknown")));
+            Song ada = Library.getSong("Ada Lane - Morning Light.mp3");
+            assertEquals("Morning Light", ada.getTrack());
+            assertTrue(ada.getURL().startsWith("http://localhost:8765/music/" + drive[0] + "/"));
+
+            // turn the drive off in setup, so that the next one's songs (the same files) are new
+            run(() -> {
+                ToggleButton toggle = (ToggleButton) scene.lookup("#setup").lookupAll(".toggle-button").toArray()[Integer.parseInt(drive[2])];
+                toggle.setSelected(false);
+                click(toggle, 1);
+                return null;
+            });
+            assertFalse(Library.has(drive[0]));
+            assertNull(DataStore.get("tokens", drive[0]));
+        }
+
+        click(scene, "#sugarsync");
+        WebEngine login = page("login");
+        script(login, "document.getElementById('user').value='user'; document.getElementById('password').value='wrong'; Login()");
+        assertTrue(script(login, "document.getElementById('status').textContent").toString().contains("failed"));
+        assertNull(DataStore.get("tokens", "sugarsync"));
+        script(login, "document.getElementById('password').value='secret'; Login()");
+        waitFor("sugarsync songs", () -> loaded("sugarsync"));
+        assertEquals(1, windows());
+        assertNotNull(DataStore.get("tokens", "sugarsync"));
+    }
+}

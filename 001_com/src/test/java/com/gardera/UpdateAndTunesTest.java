@@ -1,0 +1,61 @@
+package com.gardera;
+
+import static com.gardera.Fx.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.gardera.ui.components.Song;
+import com.gardera.ui.render.Library;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Needs the stand-in server (stubs/server.py) running with its defaults: release 1.1, and the
+ * streaming log in stubs/streaming.log.
+ */
+class UpdateAndTunesTest {
+
+    @Test
+    void updateCheckThenTunes() throws Exception {
+        home();
+        Scene scene = start();
+        Node link = scene.lookup("#hyperlink");
+        waitFor("the update link", () -> link.getOnMouseClicked() != null);
+        assertTrue(run(link::isVisible));
+
+        DataStore.data.put("version", "1.1");
+        run(() -> {
+            main.newVersion();
+            return null;
+        });
+        waitFor("the link to hide", () -> !link.isVisible());
+
+        click(scene, "#mservice");
+        script(page("add"), "document.querySelectorAll('input').forEach(function (box) { box.checked = true; }); add()");
+        waitFor("the tunes", () -> Library.has("Tunes") && Library.getListItems("Tunes").size() == 3);
+        assertEquals(1, windows());
+        Node item = run(() -> ((VBox) scene.lookup("#playlist")).getChildren().get(0));
+        assertEquals("3 available", run(() -> ((Label) item.lookup("#info")).getText()));
+
+        File log = new File("../stubs/streaming.log");
+        log.delete();
+        TableView<Song> table = (TableView<Song>) scene.lookup("#content");
+        String name = run(() -> table.getItems().get(1).getFileName());
+        doubleClickRow(table, 1);
+        waitFor("the streaming log", () -> {
+            try {
+                return log.exists() && new String(Files.readAllBytes(log.toPath())).contains("action=streaming input=" + name);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}
