@@ -499,9 +499,13 @@ public class ThreeLaunchpad {
                     new Thread(monitorProgress).interrupt();
                 monitorProgress = null;
                 
-                Platform.runLater(() -> {
-                    pause.setVisible(true);
-                    play.setVisible(false);
+                Platform.runLater(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        pause.setVisible(true);
+                        play.setVisible(false);
+                    }
                 });
                 
                 while (player.getStatus() == MediaPlayer.Status.PLAYING) {

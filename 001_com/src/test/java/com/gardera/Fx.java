@@ -17,6 +17,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
+import javafx.scene.layout.VBox;
 import javafx.scene.input.MouseEvent;
 import javafx.concurrent.Worker;
 import javafx.scene.web.WebEngine;
@@ -155,6 +156,16 @@ public class Fx {
         for (Node node : table.lookupAll(".table-cell")) {
             if (node instanceof StringTableCell && ((StringTableCell) node).getTableRow().getIndex() == index
                     && ((StringTableCell) node).getItem() != null) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /** The entry of this saved playlist in the playlist pane, or null. */
+    public static Node playlist(Scene scene, String name) {
+        for (Node node : ((VBox) scene.lookup("#playlist")).getChildren()) {
+            if (name.equals(node.getId())) {
                 return node;
             }
         }

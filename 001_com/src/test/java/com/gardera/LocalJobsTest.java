@@ -241,15 +241,6 @@ class LocalJobsTest {
         waitFor("the library view", () -> button(scene, "Add to queue").getParent().isVisible());
     }
 
-    static Node playlistItem(String name) {
-        for (Node node : ((VBox) scene.lookup("#playlist")).getChildren()) {
-            if (name.equals(node.getId())) {
-                return node;
-            }
-        }
-        return null;
-    }
-
     @Test
     @Order(6)
     void playlists() throws Exception {
@@ -267,10 +258,10 @@ class LocalJobsTest {
             return null;
         });
         press(scene, "Save");
-        waitFor("the playlist", () -> playlistItem("Mix") != null);
-        assertEquals("2 available", run(() -> ((Label) playlistItem("Mix").lookup("#info")).getText()));
+        waitFor("the playlist", () -> playlist(scene, "Mix") != null);
+        assertEquals("2 available", run(() -> ((Label) playlist(scene, "Mix").lookup("#info")).getText()));
         run(() -> {
-            click(playlistItem("Mix"), 1);
+            click(playlist(scene, "Mix"), 1);
             return null;
         });
         assertEquals(2, run(() -> table.getItems().size()));
@@ -291,15 +282,15 @@ class LocalJobsTest {
             return null;
         });
         press(scene, "Add");
-        waitFor("three songs", () -> ((Label) playlistItem("Mix").lookup("#info")).getText().equals("3 available"));
+        waitFor("three songs", () -> ((Label) playlist(scene, "Mix").lookup("#info")).getText().equals("3 available"));
         assertEquals(3, ((JSONArray) DataStore.get("playlists", "Mix")).length());
 
         run(() -> {
-            ((javafx.scene.control.CheckBox) playlistItem("Mix").lookup("#checkbox")).setSelected(true);
+            ((javafx.scene.control.CheckBox) playlist(scene, "Mix").lookup("#checkbox")).setSelected(true);
             return null;
         });
         press(scene, "Remove ticked playlists");
-        assertNull(run(() -> playlistItem("Mix")));
+        assertNull(run(() -> playlist(scene, "Mix")));
         assertNull(DataStore.get("playlists", "Mix"));
     }
 

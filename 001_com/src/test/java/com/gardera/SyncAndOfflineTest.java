@@ -37,15 +37,6 @@ class SyncAndOfflineTest {
         waitFor("dropbox songs", () -> Library.has("dropbox") && Library.getListItems("dropbox").size() >= 3);
     }
 
-    static Node playlist(String name) {
-        for (Node node : ((VBox) scene.lookup("#playlist")).getChildren()) {
-            if (name.equals(node.getId())) {
-                return node;
-            }
-        }
-        return null;
-    }
-
     @Test
     void syncUpAndDownThenPlayOffline() throws Exception {
         home();
@@ -63,7 +54,7 @@ class SyncAndOfflineTest {
             return null;
         });
         press(scene, "Save");
-        waitFor("the playlist", () -> playlist("Road") != null);
+        waitFor("the playlist", () -> playlist(scene, "Road") != null);
 
         run(() -> {
             CheckBox box = (CheckBox) scene.lookup("#box_dropbox");
@@ -84,7 +75,7 @@ class SyncAndOfflineTest {
         assertFalse(Library.has("dropbox"));
         signInToDropbox();
         click(scene, "#sync_down");
-        waitFor("the synced playlist", () -> DataStore.get("playlists", "Road") != null && playlist("Road") != null);
+        waitFor("the synced playlist", () -> DataStore.get("playlists", "Road") != null && playlist(scene, "Road") != null);
         assertEquals(2, ((JSONArray) DataStore.get("playlists", "Road")).length());
 
         Path music = Files.createTempDirectory("music");

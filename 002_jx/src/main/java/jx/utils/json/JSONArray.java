@@ -36,19 +36,19 @@ public class JSONArray {
     }
 
     public String getString(int index) {
-        Object value = get(index);
-        if (value instanceof String) {
-            return (String) value;
-        }
-        throw new JSONException("JSONArray[" + index + "] is not a string.");
+        return typed(index, String.class, "a string");
     }
 
     public JSONObject getJSONObject(int index) {
+        return typed(index, JSONObject.class, "a JSONObject");
+    }
+
+    private <T> T typed(int index, Class<T> type, String name) {
         Object value = get(index);
-        if (value instanceof JSONObject) {
-            return (JSONObject) value;
+        if (type.isInstance(value)) {
+            return type.cast(value);
         }
-        throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
+        throw new JSONException("JSONArray[" + index + "] is not " + name + ".");
     }
 
     public int length() {
