@@ -306,10 +306,10 @@ class LocalJobsTest {
         run(() -> {
             Library.render("dropbox", new JSONArray().put(new JSONObject().put("name", "d.mp3").put("url", "http://localhost/d.mp3")));
             DataStore.setInObject("tokens", "dropbox", "token");
-            ((com.gardera.ui.controllers.Setup) Main.Controllers.get("setup")).inspect();
             return null;
         });
         assertEquals("Online", run(dropbox::getText));
+        click(scene, "#btn_setup");
         run(() -> {
             dropbox.fire();
             click(dropbox, 1);

@@ -46,7 +46,8 @@ class SignInTest {
             // turn the drive off in setup, so that the next one's songs (the same files) are new
             run(() -> {
                 ToggleButton toggle = (ToggleButton) scene.lookup("#setup").lookupAll(".toggle-button").toArray()[Integer.parseInt(drive[2])];
-                toggle.setSelected(false);
+                assertEquals("Online", toggle.getText());
+                toggle.fire();
                 click(toggle, 1);
                 return null;
             });

@@ -68,7 +68,8 @@ class SyncAndOfflineTest {
         assertNull(DataStore.get("playlists", "Road"));
         run(() -> {
             ToggleButton toggle = (ToggleButton) scene.lookup("#setup").lookupAll(".toggle-button").toArray()[2];
-            toggle.setSelected(false);
+            assertEquals("Online", toggle.getText());
+            toggle.fire();
             click(toggle, 1);
             return null;
         });

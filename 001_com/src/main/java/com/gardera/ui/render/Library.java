@@ -4,6 +4,7 @@ import com.gardera.DataStore;
 import com.gardera.Main;
 import com.gardera.ui.components.Song;
 import com.gardera.ui.controllers.Menu;
+import com.gardera.ui.controllers.Setup;
 import com.gardera.ui.controllers.SidePane;
 import com.gardera.ui.controllers.utils.AutoLogin;
 
@@ -112,6 +113,9 @@ public class Library extends Render{
             filter(id);     
             lib_id = id;
             com.gardera.ui.render.Playlist.render();
+            //show the loaded sources as online in setup
+            Setup setup = (Setup) Main.Controllers.get("setup");
+            setup.inspect();
         } catch (Exception e) {
             e.printStackTrace();
         }
