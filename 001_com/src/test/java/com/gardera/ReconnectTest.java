@@ -14,6 +14,9 @@ import javafx.scene.Scene;
 import javafx.scene.control.TableView;
 import javafx.stage.Window;
 
+import jx.utils.json.JSONArray;
+import jx.utils.json.JSONObject;
+
 import org.junit.jupiter.api.Test;
 
 class ReconnectTest {
@@ -34,14 +37,24 @@ class ReconnectTest {
                 && ((TableView<Song>) scene.lookup("#content")).getItems() != null
                 && ((TableView<Song>) scene.lookup("#content")).getItems().size() == 3);
 
+        // a source loaded after the folder keeps its songs when the folder's range is taken out
+        run(() -> {
+            Library.render("dropbox", new JSONArray().put(new JSONObject().put("name", "d.mp3").put("url", "http://localhost/d.mp3")));
+            return null;
+        });
+        assertEquals(3, Library.getIntervals("dropbox").getInt("beg"));
         Files.copy(new File("src/test/resources/tagged.mp3").toPath(), music.resolve("new.mp3"));
         press(scene, "Reload hard drive songs");
-        waitFor("the rescan", () -> Library.files.size() == 4 && Library.has("hard drive"));
+        waitFor("the rescan", () -> Library.files.size() == 5 && Library.has("hard drive"));
+        assertEquals(0, Library.getIntervals("dropbox").getInt("beg"));
+        assertEquals(1, Library.getIntervals("dropbox").getInt("end"));
+        assertEquals("http://localhost/d.mp3", Library.getSong("d.mp3").getURL());
+        assertEquals(5, Library.getIntervals("hard drive").getInt("end"));
 
         Path empty = Files.createTempDirectory("empty");
         DataStore.setInObject("tokens", "hard drive", empty.toString());
         press(scene, "Reload hard drive songs");
-        waitFor("the empty library", () -> Library.files.isEmpty() && Library.has("hard drive")
+        waitFor("the empty library", () -> Library.files.size() == 1 && Library.has("hard drive")
                 && ((TableView<Song>) scene.lookup("#content")).getItems().isEmpty());
         Thread.sleep(500);
         assertEquals(1, run(() -> Window.getWindows().filtered(Window::isShowing).size()));

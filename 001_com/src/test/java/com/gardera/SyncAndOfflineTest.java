@@ -42,6 +42,8 @@ class SyncAndOfflineTest {
         home();
         scene = start();
         signInToDropbox();
+        // dropbox songs are tagged from the files at their URLs, artwork included
+        waitFor("the artwork", () -> Library.getSong("Ada Lane - Morning Light.mp3").getPoster().contains("artwork"));
         TableView<Song> table = (TableView<Song>) scene.lookup("#content");
         run(() -> {
             table.getItems().get(0).setSelected(true);
