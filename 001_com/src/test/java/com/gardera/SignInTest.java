@@ -10,21 +10,30 @@ import javafx.scene.Scene;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.web.WebEngine;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Needs the stand-in server (stubs/server.py) running with its default account.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignInTest {
 
     static boolean loaded(String service) {
-        return Library.has(service) && Library.getListItems(service) != null && Library.getListItems(service).size() == 3;
+        // the three MP3s of the stand-in's folder (a synced playlist file may stand beside them)
+        return Library.has(service) && Library.getListItems(service) != null
+                && Library.getListItems(service).stream().filter(song -> song.getFileName().endsWith(".mp3")).count() == 3;
     }
 
+    static Scene scene;
+
     @Test
-    void cloudDrivesAndSugarSync() throws Exception {
+    @Order(1)
+    void cloudDrives() throws Exception {
         home();
-        Scene scene = start();
+        scene = start();
         String[][] drives = {{"google-drive", "#googledrive", "0"}, {"skydrive", "#skydrive", "1"}, {"dropbox", "#dropbox", "2"}};
         for (String[] drive : drives) {
             click(scene, drive[1]);
@@ -38,7 +47,8 @@ class SignInTest {
             waitFor(drive[0] + " songs", () -> loaded(drive[0]));
             assertEquals(1, windows());
             assertTrue(DataStore.get("tokens", drive[0]).toString().startsWith(":protocol://:host/iroute/api/" + drive[0] + "/login?token="));
-            waitFor("the tags", () -> Library.getListItems(drive[0]).stream().allMatch(s -> !s.getArtist().equals("unknown")));
+            waitFor("the tags", () -> Library.getListItems(drive[0]).stream()
+                    .filter(song -> song.getFileName().endsWith(".mp3")).allMatch(s -> !s.getArtist().equals("unknown")));
             Song ada = Library.getSong("Ada Lane - Morning Light.mp3");
             assertEquals("Morning Light", ada.getTrack());
             assertTrue(ada.getURL().startsWith("http://localhost:8765/music/" + drive[0] + "/"));
@@ -55,6 +65,11 @@ class SignInTest {
             assertNull(DataStore.get("tokens", drive[0]));
         }
 
+    }
+
+    @Test
+    @Order(2)
+    void sugarSync() throws Exception {
         click(scene, "#sugarsync");
         WebEngine login = page("login");
         script(login, "document.getElementById('user').value='user'; document.getElementById('password').value='wrong'; Login()");

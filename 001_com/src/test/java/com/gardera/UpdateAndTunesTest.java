@@ -15,18 +15,25 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.VBox;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Needs the stand-in server (stubs/server.py) running with its defaults: release 1.1, and the
  * streaming log in stubs/streaming.log.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpdateAndTunesTest {
 
+    static Scene scene;
+
     @Test
-    void updateCheckThenTunes() throws Exception {
+    @Order(1)
+    void updateCheck() throws Exception {
         home();
-        Scene scene = start();
+        scene = start();
         Node link = scene.lookup("#hyperlink");
         waitFor("the update link", () -> link.getOnMouseClicked() != null);
         assertTrue(run(link::isVisible));
@@ -38,6 +45,11 @@ class UpdateAndTunesTest {
         });
         waitFor("the link to hide", () -> !link.isVisible());
 
+    }
+
+    @Test
+    @Order(2)
+    void tunesAndTheStreamingLog() throws Exception {
         click(scene, "#mservice");
         script(page("add"), "document.querySelectorAll('input').forEach(function (box) { box.checked = true; }); add()");
         waitFor("the tunes", () -> Library.has("Tunes") && Library.getListItems("Tunes").size() == 3);
