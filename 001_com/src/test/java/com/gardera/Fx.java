@@ -154,8 +154,10 @@ public class Fx {
 
     static Node cellOf(TableView<?> table, int index) {
         for (Node node : table.lookupAll(".table-cell")) {
+            // a cell shown since the table's last layout, not one left over from earlier items
             if (node instanceof StringTableCell && ((StringTableCell) node).getTableRow().getIndex() == index
-                    && ((StringTableCell) node).getItem() != null) {
+                    && ((StringTableCell) node).getItem() != null
+                    && ((StringTableCell) node).getTableRow().getItem() == table.getItems().get(index)) {
                 return node;
             }
         }

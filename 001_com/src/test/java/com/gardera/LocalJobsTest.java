@@ -161,12 +161,18 @@ class LocalJobsTest {
         click(scene, "#loop");
         waitFor("the next song at the end", () -> !((Label) scene.lookup("#controls").lookup("#title")).getText().equals(looped));
         click(scene, "#loop");
+        // the song the loop holds, once its player is built, paused
+        waitFor("the looped song", () -> main.player.isPlaying() && main.player.player.getMedia().getSource()
+                .equals(Library.getSong(main.player.getCurrentSong().getFileName()).getURL()));
+        waitFor("pause", () -> {
+            click(scene.lookup("#pause"), 1);
+            return main.player.player.getStatus() == MediaPlayer.Status.PAUSED;
+        });
 
         // a drag moves the slider in steps; each step seeks and shows the time it finds
         for (double value : new double[] {90, 91}) {
             run(() -> {
                 Slider slider = (Slider) scene.lookup("#seeker");
-                main.player.player.pause();
                 slider.setValue(value);
                 slider.fireEvent(new MouseEvent(MouseEvent.MOUSE_DRAGGED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                         false, false, false, false, true, false, false, true, false, true, null));
