@@ -1,7 +1,6 @@
 package com.gardera.ui.controllers;
 
 import com.gardera.DataStore;
-import com.gardera.Main;
 import com.gardera.ui.controllers.utils.Tagger;
 import com.gardera.ui.render.Library;
 
@@ -146,9 +145,6 @@ public class HDrive extends AnchorPane implements Initializable {
       // list appears.
       Thread thread = new Thread(tagger);
       thread.start();
-
-      Setup setup = (Setup)Main.Controllers.get("setup");
-      setup.inspect();
       
     }
     
