@@ -44,11 +44,7 @@ public class JSONArray {
     }
 
     private <T> T typed(int index, Class<T> type, String name) {
-        Object value = get(index);
-        if (type.isInstance(value)) {
-            return type.cast(value);
-        }
-        throw new JSONException("JSONArray[" + index + "] is not " + name + ".");
+        return JSONObject.cast(get(index), type, "JSONArray[" + index + "]", name);
     }
 
     public int length() {
