@@ -74,7 +74,8 @@ public abstract class ProxyEngine implements Runnable{
     protected void run(String[] cmd){
         Runtime runtime=Runtime.getRuntime();
         try{
-                Process process = runtime.exec(cmd);
+                // Nothing reads the error output, so it is discarded rather than left to fill its pipe.
+                Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 InputStream  istream=process.getInputStream();
                 stream=this.getIstreamToString(istream);
                 process.destroy();

@@ -2,6 +2,8 @@ package jx.proxy;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import jx.utils.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,12 @@ class ProxyEngineTest {
         echo.run();
         assertEquals("[1,2]   a    b\n[3]  c\n", echo.getOutputString());
         assertEquals("a b|c|", echo.get());
+
+        Echo noisy = new Echo() {
+            public void run() { run(new String[] {"sh", "-c", "head -c 200000 /dev/zero >&2; echo done"}); }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> noisy.run());
+        assertEquals("done|", noisy.get());
 
         Echo missing = new Echo() {
             protected String getBinary() { return "/no/such/program"; }

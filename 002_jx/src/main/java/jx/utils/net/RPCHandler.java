@@ -37,8 +37,8 @@ import org.apache.http.protocol.HttpContext;
 public class RPCHandler {
 
 	      /**
-	       * Every request method replaces httpclient with a new default client. Only context is
-	       * reused from one call to the next.
+	       * One client, and its connection pool, serves every request of this handler, and so does
+	       * context.
 	       */
 	      CloseableHttpClient       httpclient=HttpClients.createDefault();
 	       HttpContext      context;
@@ -58,7 +58,6 @@ public class RPCHandler {
                                   try{
                                     HttpGet method   = new HttpGet(iurl);
                                     org.apache.http.client.methods.CloseableHttpResponse r =null;
-                                    httpclient  = HttpClients.createDefault();
                                     r=httpclient.execute(method,context);
                                     if(r.getEntity()!=null){
                                         InputStream istream=r.getEntity().getContent();
@@ -103,9 +102,8 @@ public class RPCHandler {
                           public Object get(String iurl,jx.utils.json.JSONObject header) throws Exception{
                                  HttpGet  method   = new HttpGet (iurl);
                                  setHeader(method,header);
-                                 httpclient=HttpClients.createDefault();
                                  org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,context);
-                                 InputStream istream=r.getEntity().getContent();
+                                 InputStream istream=r.getEntity()==null?null:r.getEntity().getContent();
                                  Object o =null;
                                  if(istream!=null){
                                     o=org.apache.commons.io.IOUtils.toString(istream,"utf-8");
@@ -130,7 +128,6 @@ public class RPCHandler {
                                      setHeader(method,header);
                                   InputStream istream=null;
                                   try{
-                                        httpclient=HttpClients.createDefault();
                                         org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,context);
                                                                           istream=r.getEntity().getContent();
                                   }catch(Exception ex){
@@ -156,7 +153,6 @@ public class RPCHandler {
                                  Object o = null;
                                  try{
                                     HttpPost method   = new HttpPost(iurl);
-                                    httpclient        =HttpClients.createDefault();
                                     org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,context);
                                     InputStream istream= r.getEntity().getContent();
                                     o=org.apache.commons.io.IOUtils.toString(istream,"utf-8");
@@ -182,8 +178,7 @@ public class RPCHandler {
                                     org.apache.http.client.methods.HttpPost method   = new org.apache.http.client.methods.HttpPost(iurl);
                                     setHeader(method,header);
                                     if(data!=null)
-                                    	method.setEntity(new org.apache.http.entity.StringEntity(data));
-                                    httpclient   =org.apache.http.impl.client.HttpClients.createDefault();
+                                    	method.setEntity(new org.apache.http.entity.StringEntity(data,"utf-8"));
      				    org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,this.context);
      				    InputStream istream=r.getEntity().getContent();
                                     o=org.apache.commons.io.IOUtils.toString(istream,"utf-8");
@@ -203,7 +198,6 @@ public class RPCHandler {
                                 setHeader(method,header);
                                 Object o=null;
                                 
-				httpclient=HttpClients.createDefault();
 				CloseableHttpResponse r=httpclient.execute(method,context);
 				InputStream istream=r.getEntity().getContent();
 				o=org.apache.commons.io.IOUtils.toString(istream);
@@ -226,7 +220,7 @@ public class RPCHandler {
                                         org.apache.http.client.methods.HttpPut method   = new org.apache.http.client.methods.HttpPut(iurl);
                                         setHeader(method,header);
                                         if(value!=null && value instanceof String){
-                                                method.setEntity( new org.apache.http.entity.StringEntity(value.toString()) );
+                                                method.setEntity( new org.apache.http.entity.StringEntity(value.toString(),"utf-8") );
                                         }else if(value!=null){
                                             InputStream istream= (InputStream) value;
                                                 // A length of -1 means the size is not known in
@@ -234,7 +228,6 @@ public class RPCHandler {
                                                 InputStreamEntity entity=new InputStreamEntity(istream,-1,ContentType.DEFAULT_BINARY);
                                                 method.setEntity(entity);
                                         }
-     					httpclient  =  HttpClients.createDefault();
      				        CloseableHttpResponse r=httpclient.execute(method,context);
      				        InputStream istream=r.getEntity().getContent();
                                         o=org.apache.commons.io.IOUtils.toString(istream);
@@ -252,7 +245,6 @@ public class RPCHandler {
                                 Object o=null;
                                 try{
                                     HttpPut method   = new HttpPut(iurl);
-                                         httpclient=HttpClients.createDefault();
      				         CloseableHttpResponse r=httpclient.execute(method,context);
      				         InputStream istream=r.getEntity().getContent();
                                          o=org.apache.commons.io.IOUtils.toString(istream);
@@ -270,7 +262,6 @@ public class RPCHandler {
                           public InputStream download(String iurl){
                                 try{
                                          HttpGet method   = new HttpGet(iurl);
-                                         httpclient=HttpClients.createDefault();
      				         CloseableHttpResponse r=httpclient.execute(method);
                                          return r.getEntity().getContent();
                                 }catch(Exception ex){
@@ -314,7 +305,6 @@ public class RPCHandler {
                                         try{
                                             Object o=null;
                                             HttpDelete method   = new HttpDelete(url);
-                                            httpclient=HttpClients.createDefault();
                                             CloseableHttpResponse r = httpclient.execute(method,context);
                                             InputStream istream=r.getEntity().getContent();
                                             o=org.apache.commons.io.IOUtils.toString(istream);

@@ -35,6 +35,10 @@ class RPCHandlerTest {
                 out.write(reply);
             }
         });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
     }
@@ -52,6 +56,8 @@ class RPCHandlerTest {
         assertEquals("GET h ", rpc.get(url, header));
         assertEquals("POST null ", rpc.post(url));
         assertEquals("POST h data", rpc.post(url, header, "data"));
+        assertEquals("POST h Zoë ☃", rpc.post(url, header, "Zoë ☃"));
+        assertEquals(204, rpc.get(url.replace("/echo", "/empty"), header));
         assertEquals("POST h ", rpc.post(url, header));
         assertEquals("PUT h text", rpc.put(url, header, "name", "text"));
         assertEquals("PUT h ", rpc.put(url, header));

@@ -2,6 +2,7 @@ package jx.utils.sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +24,7 @@ class HSQLDBHandlerTest {
     }
 
     @Test
-    void loadsRecordsAndSelectsThem() {
+    void loadsRecordsAndSelectsThem() throws Exception {
         HSQLDBHandler db = new HSQLDBHandler();
         assertFalse(db.hasTable());
         db.run(new ArrayList<>());
@@ -49,5 +50,11 @@ class HSQLDBHandlerTest {
 
         sql.run("select name from main where name = 'none'");
         assertFalse(sql.get().has("data"));
+
+        // a failed insert or select reaches no one's records and leaves no session open
+        assertThrows(SQLException.class, () -> db.run(List.of(record("x".repeat(200), "Ada"))));
+        sql.run("select * from none");
+        sql.run("select count(*) from information_schema.system_sessions");
+        assertEquals("1", sql.get().getJSONArray("data").getJSONObject(0).getString("C1"));
     }
 }

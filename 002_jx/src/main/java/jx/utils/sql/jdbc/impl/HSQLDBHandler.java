@@ -47,7 +47,7 @@ public class HSQLDBHandler{
                handler.run(sql);
     }
 
-    private void insert(List<HashMap> batch){
+    private void insert(List<HashMap> batch) throws SQLException{
         // Needs a non-empty batch. Columns and their order come from the first record, so keys
         // found only in later records are not inserted.
         Object[] lmeta = batch.get(0).keySet().toArray();
@@ -66,9 +66,10 @@ public class HSQLDBHandler{
 
         Connection connection = handler.getConnection();
 
-        try {
-            // values are bound as parameters rather than spliced into the SQL text
-            PreparedStatement statement = connection.prepareStatement(sql.replace(":data",marks.toString()));
+        // Both are closed when the block ends, on the error path as well.
+        try (Connection open = connection;
+             // values are bound as parameters rather than spliced into the SQL text
+             PreparedStatement statement = connection.prepareStatement(sql.replace(":data",marks.toString()))) {
 
             for(Integer i=0;i<batch.size();i++){
                 HashMap record=batch.get(i);
@@ -84,10 +85,10 @@ public class HSQLDBHandler{
 
             // All rows are sent together in one batch.
             statement.executeBatch();
-            statement.close();
-            connection.close();
         } catch (SQLException ex) {
+            // The caller learns that the records were not stored.
             Logger.getLogger(HSQLDBHandler.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
@@ -123,7 +124,7 @@ public class HSQLDBHandler{
         return found;
     }
 
-    public void run(List<HashMap> records){
+    public void run(List<HashMap> records) throws SQLException{
         // The table is created from the first record's keys only when it does not exist yet. An
         // empty list does nothing.
         if(records.size()>0 && !hasTable()){

@@ -129,7 +129,7 @@ public class SQLHandlerImpl implements SQLHandler {
                                 }
 
                         }catch (Exception e) {
-
+                                Logger.getLogger(SQLHandlerImpl.class.getName()).log(Level.SEVERE, null, e);
                         }
         }
 
@@ -142,8 +142,8 @@ public class SQLHandlerImpl implements SQLHandler {
                 // With no connection, nothing runs and nothing is reported.
                 Connection      connection  = getConnection();
 		if ( connection != null ) {
-			try {
-                            PreparedStatement stmt  = connection.prepareStatement(sql);
+			// Both are closed when the block ends, on the error path as well.
+			try ( Connection open = connection; PreparedStatement stmt = connection.prepareStatement(sql) ) {
                             boolean           ran   = false;
                             
                             stmt.execute();
@@ -156,8 +156,6 @@ public class SQLHandlerImpl implements SQLHandler {
                             	    parse ( rh );
                                     rh.close();
                             }
-		            stmt.close();
-		            connection.close();
 		        } catch ( SQLException ex) {
 				Logger.getLogger(jx.utils.sql.jdbc.impl.SQLHandlerImpl.class.getName()).log(Level.SEVERE, null, ex);
 			}
