@@ -63,6 +63,8 @@ public class DataStore {
                 uuid = path + UUID.randomUUID().toString();
             } else {
                 File[] list = file.listFiles();
+                // A new data file, unless the folder already holds one.
+                uuid = path + sep + UUID.randomUUID().toString();
 
                 for (int i = 0; i < list.length; i++) {
                     if (list[i].isFile()) {
@@ -87,6 +89,7 @@ public class DataStore {
             InputStream istream = DataStore.class.getResourceAsStream(file_path);
             Properties properties = new Properties();
             properties.load(istream);
+            istream.close();
             
             // set the system-wide constants
             data.put("platform", platform);
@@ -260,7 +263,7 @@ public class DataStore {
         String sep = System.getProperty("file.separator");
         String folder = "the-phi";
         String path = ":home:septhe-phi:sep3-launchpad"
-                .replaceAll(":sep", sep)
+                .replace(":sep", sep)
                 .replace(":home", userdir);
         
         try {

@@ -38,5 +38,22 @@ class DataStoreTest {
         assertNull(DataStore.get("tokens", "hard drive"));
         assertEquals(0, ((JSONObject) DataStore.get("playlists")).length());
         assertEquals(1, folder.listFiles(File::isFile).length);
+
+        // a data folder that holds only its artwork folder gets a data file of its own
+        Path other = home.resolve("other");
+        other.resolve("the-phi").resolve("3-launchpad").resolve("artwork").toFile().mkdirs();
+        System.setProperty("user.home", other.toString());
+        DataStore.Initialize();
+        assertEquals(1, other.resolve("the-phi").resolve("3-launchpad").toFile().listFiles(File::isFile).length);
+
+        // a backslash separator, as on Windows
+        System.setProperty("user.home", home.resolve("windows").toString());
+        System.setProperty("file.separator", "\\");
+        try {
+            DataStore.clear();
+        } finally {
+            System.setProperty("file.separator", "/");
+        }
+        assertEquals(0, ((JSONObject) DataStore.get("tokens")).length());
     }
 }
