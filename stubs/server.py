@@ -36,6 +36,7 @@ args = parser.parse_args()
 lock = threading.Lock()
 codes = {}      # code -> service, until it is used
 tokens = {}     # token -> service
+used = {}       # code -> the token it gave
 synced = {}     # service -> playlists JSON text
 
 
@@ -111,18 +112,20 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path, query = self.query()
         length = int(self.headers.get("Content-Length") or 0)
-        if length:
-            self.rfile.read(length)
+        form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode("utf-8")).items()} if length else {}
         match = re.match(r"^/iroute/api/([\w-]+)/(get|set|login|sync)$", path)
         service, action = (match.group(1), match.group(2)) if match else (None, None)
         if service in CLOUD and action == "get":
             return self.reply("%s/signin/%s" % (self.base(), service))
         if service in CLOUD and action == "set":
+            code = query.get("code")
             with lock:
-                known = codes.pop(query.get("code"), None) == service
-            return self.reply(self.token(service) if known else "0")
-        if service == "sugarsync" and action == "login" and "username" in query:
-            right = query.get("username") == args.user and query.get("password") == args.password
+                known = codes.pop(code, None) == service
+                # a code used again revokes the token it gave, as OAuth 2.0 providers do
+                tokens.pop(used.pop(code, None), None)
+            return self.reply(self.token(service, code) if known else "0")
+        if service == "sugarsync" and action == "login" and "username" in form:
+            right = form.get("username") == args.user and form.get("password") == args.password
             return self.reply(self.token(service) if right else "0")
         if service in SERVICES and action == "login":
             return self.reply("1" if tokens.get(query.get("token")) == service else "0")
@@ -131,10 +134,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply("1")
         self.reply("not found", 404)
 
-    def token(self, service):
+    def token(self, service, code=None):
         token = secrets.token_hex(12)
         with lock:
             tokens[token] = service
+            if code:
+                used[code] = token
         return ":protocol://:host/iroute/api/%s/login?token=%s" % (service, token)
 
     def signin(self, service, done, query):

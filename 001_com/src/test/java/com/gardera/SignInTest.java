@@ -10,6 +10,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.web.WebEngine;
 
+import jx.utils.net.RPCHandler;
+
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,10 @@ class SignInTest {
             waitFor(drive[0] + " songs", () -> loaded(drive[0]));
             assertEquals(1, windows());
             assertTrue(DataStore.get("tokens", drive[0]).toString().startsWith(":protocol://:host/iroute/api/" + drive[0] + "/login?token="));
+            // the code is exchanged once, as a second exchange revokes the token it gave
+            Thread.sleep(1000);
+            String login = DataStore.get("tokens", drive[0]).toString().replace(":protocol", "http").replace(":host", "localhost:8765");
+            assertEquals("1", new RPCHandler().post(login));
             waitFor("the tags", () -> Library.getListItems(drive[0]).stream()
                     .filter(song -> song.getFileName().endsWith(".mp3")).allMatch(s -> !s.getArtist().equals("unknown")));
             Song ada = Library.getSong("Ada Lane - Morning Light.mp3");

@@ -34,6 +34,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
@@ -93,18 +96,18 @@ public class OAuth10 implements Initializable
         String protocol = DataStore.get("protocol").toString();
         String platform = DataStore.get("platform").toString();
         String endpoint = DataStore.get("endpoint").toString();
-        String url = ":protocol://:host/:endpoint/sugarsync/login?username=:username&password=:password&platform=:platform";
+        String url = ":protocol://:host/:endpoint/sugarsync/login?platform=:platform";
         url = url.replace(":protocol", protocol)
                  .replace(":platform", platform)
                  .replace(":host", host)
-                 .replace(":endpoint",endpoint)
-                 .replace(":username", encode(user))
-                 .replace(":password", encode(passw));
+                 .replace(":endpoint",endpoint);
         try
         {
             HttpPost post =  new HttpPost(url);
-            post.setHeader("username", user);
-            post.setHeader("password", passw);
+            // The credentials go in the form body, out of the URL and the headers that logs keep.
+            post.setEntity(new StringEntity("username=:username&password=:password"
+                    .replace(":username", encode(user))
+                    .replace(":password", encode(passw)), ContentType.APPLICATION_FORM_URLENCODED));
 
             HttpResponse response = httpclient.execute(post, context);
             istream = response.getEntity().getContent();
@@ -122,11 +125,13 @@ public class OAuth10 implements Initializable
                 url = url.replace(":protocol", protocol).replace(":platform", platform).replaceAll(":host", host);
 
                 HttpGet httpget = new HttpGet(url);
+                HttpClientUtils.closeQuietly(httpclient);
                 httpclient = HttpClients.createDefault();
                 response = httpclient.execute(httpget, context);
                 istream = response.getEntity().getContent();
                 String stream = IOUtils.toString(istream);
                 IOUtils.closeQuietly(istream);
+                HttpClientUtils.closeQuietly(httpclient);
                 JSONArray songs = new JSONArray(stream);
                 stage.close();
                 if(songs.length() > 0)
@@ -145,6 +150,7 @@ public class OAuth10 implements Initializable
         catch (Exception ex)
         {
             Logger.getLogger(OAuth10.class.getName()).log(Level.SEVERE, null, ex);
+            engine.executeScript("Fail()");
         }
     }
     public void print(String object){ System.err.println(object); }

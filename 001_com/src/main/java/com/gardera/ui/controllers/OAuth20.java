@@ -88,6 +88,7 @@ public class OAuth20 implements Initializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		IOUtils.closeQuietly(httpclient);
 		
 		BorderPane parent = new BorderPane();
 		
@@ -105,7 +106,7 @@ public class OAuth20 implements Initializable {
 	    engine.load(this.url);
 	    
 		// Fires on every load state change, not only on completion, so the location is tested
-		// several times per page.
+		// several times per page until the success page stops it.
 		engine.getLoadWorker().stateProperty().addListener(
             new ChangeListener<Worker.State>() {
 				@Override
@@ -115,6 +116,9 @@ public class OAuth20 implements Initializable {
 					// everything after the first '?', so a matching location without '?' throws
 					// here.
 					if(engine.getLocation().contains(success)){
+						// The code can be exchanged once, so the page's later load states are not
+						// heard.
+						observable.removeListener(this);
 						//receive the auth codes from the service provider
 						String query = engine.getLocation().split("\\x3F")[1];
 						stage.close();
@@ -188,6 +192,7 @@ public class OAuth20 implements Initializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		IOUtils.closeQuietly(httpclient);
 		
 		return token;
 	}
@@ -217,6 +222,7 @@ public class OAuth20 implements Initializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		IOUtils.closeQuietly(httpclient);
 		
 		JSONArray list = new JSONArray();
 		try{
