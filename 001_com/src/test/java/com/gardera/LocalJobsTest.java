@@ -127,6 +127,13 @@ class LocalJobsTest {
         assertEquals(1, run(() -> table.getItems().size()));
         type(search, "", "");
         assertEquals(3, run(() -> table.getItems().size()));
+        // a changed word searches all the songs again, not the last matches
+        type(search, "r", "a");
+        assertEquals("Cleo Ray", row(0).getArtist());
+        type(search, "r", "i");
+        assertEquals("Ben Ocker", row(0).getArtist());
+        assertEquals(1, run(() -> table.getItems().size()));
+        type(search, "", "");
     }
 
     @Test
@@ -245,6 +252,19 @@ class LocalJobsTest {
         press(scene, "Remove");
         assertEquals(0, Queue.qlist.size());
         waitFor("the library view", () -> button(scene, "Add to queue").getParent().isVisible());
+
+        // a song whose tile cannot be filled still gets one, so tiles and queue keep their positions
+        run(() -> {
+            Queue.add(new JSONArray().put(new JSONObject().put("name", "x.mp3").put("id3", new JSONObject().put("poster", ""))), main.player);
+            Queue.tile();
+            return null;
+        });
+        assertEquals(1, run(() -> tiles.getChildren().size()));
+        run(() -> {
+            Queue.qlist.get(0).setSelected(true);
+            Queue.remove();
+            return null;
+        });
     }
 
     @Test
@@ -260,14 +280,14 @@ class LocalJobsTest {
         VBox plist = (VBox) run(() -> scene.lookup("#save").getParent().getParent());
         assertTrue(run(plist::isVisible));
         run(() -> {
-            ((TextField) plist.lookup("#search")).setText("Mix");
+            ((TextField) plist.lookup("#search")).setText("My Mix");
             return null;
         });
         press(scene, "Save");
-        waitFor("the playlist", () -> playlist(scene, "Mix") != null);
-        assertEquals("2 available", run(() -> ((Label) playlist(scene, "Mix").lookup("#info")).getText()));
+        waitFor("the playlist", () -> playlist(scene, "My Mix") != null);
+        assertEquals("2 available", run(() -> ((Label) playlist(scene, "My Mix").lookup("#info")).getText()));
         run(() -> {
-            click(playlist(scene, "Mix"), 1);
+            click(playlist(scene, "My Mix"), 1);
             return null;
         });
         assertEquals(2, run(() -> table.getItems().size()));
@@ -288,16 +308,17 @@ class LocalJobsTest {
             return null;
         });
         press(scene, "Add");
-        waitFor("three songs", () -> ((Label) playlist(scene, "Mix").lookup("#info")).getText().equals("3 available"));
-        assertEquals(3, ((JSONArray) DataStore.get("playlists", "Mix")).length());
+        waitFor("three songs", () -> ((Label) playlist(scene, "My Mix").lookup("#info")).getText().equals("3 available"));
+        assertEquals(1, run(() -> ((VBox) scene.lookup("#playlist")).getChildren().size()));
+        assertEquals(3, ((JSONArray) DataStore.get("playlists", "My Mix")).length());
 
         run(() -> {
-            ((javafx.scene.control.CheckBox) playlist(scene, "Mix").lookup("#checkbox")).setSelected(true);
+            ((javafx.scene.control.CheckBox) playlist(scene, "My Mix").lookup("#checkbox")).setSelected(true);
             return null;
         });
         press(scene, "Remove ticked playlists");
-        assertNull(run(() -> playlist(scene, "Mix")));
-        assertNull(DataStore.get("playlists", "Mix"));
+        assertNull(run(() -> playlist(scene, "My Mix")));
+        assertNull(DataStore.get("playlists", "My Mix"));
     }
 
     @Test

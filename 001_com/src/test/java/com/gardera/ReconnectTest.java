@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import javafx.scene.Scene;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Window;
 
 import jx.utils.json.JSONArray;
@@ -58,5 +59,15 @@ class ReconnectTest {
                 && ((TableView<Song>) scene.lookup("#content")).getItems().isEmpty());
         Thread.sleep(500);
         assertEquals(1, run(() -> Window.getWindows().filtered(Window::isShowing).size()));
+
+        // turning off a drive while the folder's songs are on show leaves their view whole
+        run(() -> {
+            ToggleButton toggle = (ToggleButton) scene.lookup("#setup").lookupAll(".toggle-button").toArray()[2];
+            toggle.fire();
+            click(toggle, 1);
+            return null;
+        });
+        assertFalse(Library.has("dropbox"));
+        assertTrue(run(() -> ((TableView<Song>) scene.lookup("#content")).getItems().isEmpty()));
     }
 }

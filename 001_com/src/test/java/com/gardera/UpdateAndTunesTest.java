@@ -56,6 +56,11 @@ class UpdateAndTunesTest {
         assertEquals(1, windows());
         Node item = run(() -> ((VBox) scene.lookup("#playlist")).getChildren().get(0));
         assertEquals("3 available", run(() -> ((Label) item.lookup("#info")).getText()));
+        // the tunes added again take the place of the first ones
+        click(scene, "#mservice");
+        script(page("add"), "document.querySelectorAll('input').forEach(function (box) { box.checked = true; }); add()");
+        assertEquals(3, Library.getListItems("Tunes").size());
+        assertEquals("3 available", run(() -> ((Label) ((VBox) scene.lookup("#playlist")).getChildren().get(0).lookup("#info")).getText()));
 
         File log = new File("../stubs/streaming.log");
         log.delete();

@@ -24,6 +24,7 @@ import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -239,6 +240,9 @@ public class Menu extends AnchorPane implements Initializable
                 StringBuffer buffer = new StringBuffer(search.getText());
                 buffer.append(key.getText());
                 String keyword = buffer.toString().trim().toLowerCase();
+                // Each search starts from all the songs on show, not from an earlier search's matches.
+                if(table.getUserData() != null)
+                    Library.filter(table.getUserData().toString());
                 ObservableList<Song> list = table.getItems();
                 ObservableList<Song> slist = FXCollections.observableArrayList();
                 ArrayList<String> holder = new ArrayList<String>();
@@ -285,7 +289,7 @@ public class Menu extends AnchorPane implements Initializable
             @Override
             public void handle(TableColumn.CellEditEvent<Song, String> t)
             {
-                ((Song)t.getRowValue()).setTitle((String)t.getNewValue());
+                ((Song)t.getRowValue()).setArtist((String)t.getNewValue());
             }
         });
         trackCol.setCellFactory(factory);
@@ -506,7 +510,7 @@ public class Menu extends AnchorPane implements Initializable
             basePath += File.separator;
         return file.getCanonicalPath().startsWith(basePath);
     }
-    // Points the library entry at the local copy and downloads the file in a background thread.
+    // Downloads the file in a background thread, then points the library entry at the local copy.
     synchronized static void SaveToDrive(final Song song, final String path)throws Exception
     {
         Runnable thread = new Runnable()
@@ -533,14 +537,28 @@ public class Menu extends AnchorPane implements Initializable
                     msong.put("path", file.toURI().toASCIIString());
                     msong.put("_path", file.getAbsolutePath());
 
-                    int index = Library.getSongIndex(song.getFileName());
-                    Library.files.remove(index);
-                    Library.files.add(index, new Song(msong));
-
                     FileOutputStream ostream = new FileOutputStream(file, true);
-                    IOUtils.copy(istream, ostream);
-                    IOUtils.closeQuietly(istream);
-                    IOUtils.closeQuietly(ostream);
+                    try
+                    {
+                        IOUtils.copy(istream, ostream);
+                    }
+                    finally
+                    {
+                        IOUtils.closeQuietly(istream);
+                        IOUtils.closeQuietly(ostream);
+                    }
+
+                    // Once the file is whole, the library entry points at it, changed on the FX thread.
+                    Platform.runLater(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            int index = Library.getSongIndex(song.getFileName());
+                            Library.files.remove(index);
+                            Library.files.add(index, new Song(msong));
+                        }
+                    });
                 }
                 catch(Exception e){ e.printStackTrace(); }
             }

@@ -6,6 +6,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -122,9 +123,11 @@ public class Render {
 			try {
 				AnchorPane item = null;
 				VBox pane = (VBox) scene.lookup("#playlist");
-				//check for existing playlist pane
-				
-				item = (AnchorPane) pane.lookup("#"+id);
+				//check for existing playlist pane, comparing ids as they are (a name with a
+				//space or punctuation is no CSS id selector)
+				for(Node node : pane.getChildren())
+					if(id.equals(node.getId()))
+						item = (AnchorPane) node;
 				// Reuses the item already shown for this id, or loads a fresh one.
 				if(item == null)
 					item = (AnchorPane) 
@@ -154,7 +157,9 @@ public class Render {
 				
 				item.onMouseClickedProperty().set(event);
 				
-				pane.getChildren().add(item);
+				// An item already shown stays where it is; adding it twice would throw.
+				if(!pane.getChildren().contains(item))
+					pane.getChildren().add(item);
 				
 			} catch(Exception e){
 				e.printStackTrace();

@@ -51,6 +51,10 @@ public class Library extends Render{
      */
     public synchronized static void render(String id, JSONArray list){
         Scene scene = getScene();
+        // A source synced again replaces its songs, so its range is taken out first.
+        if (has(id)) {
+            remove(id);
+        }
         //Store reference of each source 
         int beg = 0;//first index
         int end = 0;
@@ -83,7 +87,6 @@ public class Library extends Render{
             }
             //update end interval
             end = beg + count;
-            // Putting a range under an id that already has one replaces the earlier range.
             JSONObject interval = new JSONObject();
             interval.put("beg", beg);
             interval.put("end", end);
@@ -236,9 +239,11 @@ public class Library extends Render{
             }
             setupIndexes();
             // Items were cleared above when the removed source was on show, so the table falls
-            // back to the whole library.
+            // back to the whole library. Any other source on show gets a view of its new range.
             if (table.getItems() == null) {
                 filter("library");
+            } else {
+                filter(table.getUserData().toString());
             }
             
             

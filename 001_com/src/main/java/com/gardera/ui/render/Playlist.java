@@ -91,8 +91,13 @@ public class Playlist {
             AnchorPane item = null;
             VBox pane = (VBox) Library.scene.lookup("#playlist");
             // An entry whose node id equals the playlist id is reused, so re-rendering updates its
-            // text instead of adding a second entry.
-            item = (AnchorPane) pane.lookup("#" + id);
+            // text instead of adding a second entry. Ids are compared as they are, since a name
+            // with a space or punctuation is no CSS id selector.
+            for (Node node : pane.getChildren()) {
+                if (id.equals(node.getId())) {
+                    item = (AnchorPane) node;
+                }
+            }
             boolean isnew = false;
             if (item == null) {
                 item = (AnchorPane) FXMLLoader.load(com.gardera.ui.render.Playlist.class.getResource("/com/gardera/ui/ListItem.fxml"));
@@ -212,6 +217,7 @@ public class Playlist {
             } catch(Exception e){
                 e.printStackTrace();
             }
+            IOUtils.closeQuietly(httpclient);
             JSONArray f = new JSONArray(object.toString());
             if(f.length() > 0){
                 JSONObject song = f.getJSONObject(0);
@@ -227,6 +233,7 @@ public class Playlist {
                 } catch(Exception e){
                     e.printStackTrace();
                 }
+                IOUtils.closeQuietly(httpclient);
                 if(content != null){
                     JSONObject p = new JSONObject(content);
                     Iterator<String> iterator = p.keys();
@@ -276,6 +283,7 @@ public class Playlist {
             InputStream istream = response.getEntity().getContent();
             object = IOUtils.toString(istream);
             IOUtils.closeQuietly(istream);
+            IOUtils.closeQuietly(httpclient);
             return object;
         }  
     }    

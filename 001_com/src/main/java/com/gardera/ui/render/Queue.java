@@ -55,9 +55,8 @@ public class Queue extends Render{
         if(Queue.player == null){
             Queue.player = player;
         }        
-        FlowPane grid = (FlowPane) scene.lookup("#tile");
         //we are counting starting from zero
-        Integer index = grid.getChildren().size();
+        Integer index = qlist.size();
         for(int i = 0; i < list.length(); i ++){
             try{
                 JSONObject song = list.getJSONObject(i);
@@ -92,7 +91,6 @@ public class Queue extends Render{
             song.update();//refresh song data
             try {
                 AnchorPane pane = FXMLLoader.load(Queue.class.getResource("/com/gardera/ui/GridItem.fxml"));
-                pane = update(pane, song);
                 //play song when queue item is double clicked
                 pane.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
@@ -107,7 +105,10 @@ public class Queue extends Render{
                          }
                     }
                 });
+                // The tile is added before it is filled, so a song whose tile cannot be filled
+                // still has one and the tiles keep the queue's positions.
                 grid.getChildren().add(pane);
+                pane = update(pane, song);
             } catch (Exception e) {
                 //no error handler
                 //since song will still appear in list view anyway
