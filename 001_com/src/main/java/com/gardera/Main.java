@@ -222,8 +222,8 @@ public class Main extends Application {
     
     /**
      * Asks the server about the current release. A reply starting with "http" keeps the hyperlink
-     * and makes it open a fixed page; any other reply hides it. The Task is queued with
-     * Platform.runLater, so call() runs on the JavaFX thread.
+     * and makes it open a fixed page; any other reply hides it. The Task runs on a daemon thread,
+     * so a slow server never holds up the window, and the hyperlink changes on the JavaFX thread.
      */
     public void newVersion() {
         
@@ -241,26 +241,34 @@ public class Main extends Application {
                 InputStream istream     = gentity.getContent();
                 String r                = IOUtils.toString(istream);
                 IOUtils.closeQuietly(istream);
+                IOUtils.closeQuietly(httpclient);
             
-            
-                Hyperlink hyperlink = (Hyperlink)stage.getScene().lookup("#hyperlink");
-                if (r.startsWith("http")) {     
-                    hyperlink.setOnMouseClicked(new EventHandler<MouseEvent>() {
+                Platform.runLater(new Runnable() {
 
-                        @Override
-                        public void handle(MouseEvent t) {
-                            getHostServices().showDocument("https://launchpad.example");
-                        }                    
-                    });
-                }
-                else {
-                    hyperlink.setVisible(false);
-                }
+                    @Override
+                    public void run() {
+                        Hyperlink hyperlink = (Hyperlink)stage.getScene().lookup("#hyperlink");
+                        if (r.startsWith("http")) {     
+                            hyperlink.setOnMouseClicked(new EventHandler<MouseEvent>() {
+
+                                @Override
+                                public void handle(MouseEvent t) {
+                                    getHostServices().showDocument("https://launchpad.example");
+                                }                    
+                            });
+                        }
+                        else {
+                            hyperlink.setVisible(false);
+                        }
+                    }
+                });
             
                 return null;
             }                        
         };
-        Platform.runLater(thread);
+        Thread checker = new Thread(thread);
+        checker.setDaemon(true);
+        checker.start();
     }
     
     /**

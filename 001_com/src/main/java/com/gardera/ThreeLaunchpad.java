@@ -4,6 +4,8 @@ import com.gardera.ui.components.Song;
 import com.gardera.ui.render.Library;
 import com.gardera.ui.render.Queue;
 
+import java.net.URLEncoder;
+
 import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ChangeListener;
@@ -288,7 +290,7 @@ public class ThreeLaunchpad {
                 slider.setMin(0);
                 slider.adjustValue(0);
                 if (monitorSlider != null)
-                    new Thread(monitorSlider).interrupt();
+                    monitorSlider.cancel();
                 
                 monitorSlider = getSeekerMonitor();
                 Thread sliderthread = new Thread(monitorSlider);
@@ -377,8 +379,8 @@ public class ThreeLaunchpad {
      */
     
     public void post() {
-        // Sends the log request on its own thread, and failures are only printed. Spaces and
-        // slashes in the artist and name become %20 and %2F; other characters pass as they are.
+        // Sends the log request on its own thread, and failures are only printed. The artist and
+        // name are URL-encoded, with spaces as %20.
         Runnable thread = new Runnable() {
 
             @Override
@@ -391,12 +393,13 @@ public class ThreeLaunchpad {
                             .replace(":host", DataStore.get("host").toString())
                             .replace(":caller", DataStore.get("platform").toString())
                             .replace(":subject", "desktop.user")
-                            .replace(":object", _song.getJSONObject("id3").getString("artist").replaceAll(" ", "%20").replaceAll("/", "%2F"))
-                            .replace(":input", _song.getString("name").replaceAll(" ", "%20").replaceAll("/", "%2F"));           
+                            .replace(":object", URLEncoder.encode(_song.getJSONObject("id3").getString("artist"), "UTF-8").replace("+", "%20"))
+                            .replace(":input", URLEncoder.encode(_song.getString("name"), "UTF-8").replace("+", "%20"));           
                     
                     CloseableHttpClient httpclient  = HttpClients.createDefault();                     
                     HttpGet             get         = new HttpGet(url);
                     httpclient.execute(get);
+                    httpclient.close();
                 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -441,18 +444,25 @@ public class ThreeLaunchpad {
                     String name = ThreeLaunchpad.this.song.getFileName();
                     String url = Library.getSong(name).getURL();
                     Media media = new Media(url);
-                    player = new MediaPlayer(media);
-                    player.setOnPlaying(getOnPlaying());
-                    player.setAutoPlay(true);
-                    player.setOnReady(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            progress.setVisible(false);
+                    // Players are built one at a time, and each disposes of the one it replaces, so
+                    // two quick calls to set never leave two tracks playing.
+                    synchronized (ThreeLaunchpad.this) {
+                        if (player != null) {
+                            player.dispose();
                         }
-                    });
-                    player.setOnEndOfMedia(getOnEndMedia());
-                    player.setOnError(getOnError());
+                        player = new MediaPlayer(media);
+                        player.setOnPlaying(getOnPlaying());
+                        player.setAutoPlay(true);
+                        player.setOnReady(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                progress.setVisible(false);
+                            }
+                        });
+                        player.setOnEndOfMedia(getOnEndMedia());
+                        player.setOnError(getOnError());
+                    }
                 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -492,17 +502,18 @@ public class ThreeLaunchpad {
                 Duration current = player.getCurrentTime();
                 double position = 0.0d;
                 
-                slider.setMax(100);
-                slider.adjustValue(0.0d);
-                slider.setValueChanging(true);
                 if (monitorProgress != null)
-                    new Thread(monitorProgress).interrupt();
+                    monitorProgress.cancel();
                 monitorProgress = null;
                 
+                // The slider and the buttons are scene nodes, so they change on the FX thread.
                 Platform.runLater(new Runnable() {
 
                     @Override
                     public void run() {
+                        slider.setMax(100);
+                        slider.adjustValue(0.0d);
+                        slider.setValueChanging(true);
                         pause.setVisible(true);
                         play.setVisible(false);
                     }
@@ -511,7 +522,14 @@ public class ThreeLaunchpad {
                 while (player.getStatus() == MediaPlayer.Status.PLAYING) {
                     current = player.getCurrentTime();
                     position = (current.toMillis() * 100) / duration.toMillis();
-                    slider.adjustValue(position);                                        
+                    final double value = position;
+                    Platform.runLater(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            slider.adjustValue(value);
+                        }
+                    });
                     Thread.sleep(20);    
                 }
                 return null;

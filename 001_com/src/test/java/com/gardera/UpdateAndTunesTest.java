@@ -7,6 +7,7 @@ import com.gardera.ui.components.Song;
 import com.gardera.ui.render.Library;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javafx.scene.Node;
@@ -45,6 +46,18 @@ class UpdateAndTunesTest {
         });
         waitFor("the link to hide", () -> !link.isVisible());
 
+        // a server that never answers holds up no window
+        Object host = DataStore.get("host");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            DataStore.data.put("host", "localhost:" + silent.getLocalPort());
+            run(() -> {
+                main.newVersion();
+                return null;
+            });
+            assertEquals(1, windows());
+        } finally {
+            DataStore.data.put("host", host);
+        }
     }
 
     @Test

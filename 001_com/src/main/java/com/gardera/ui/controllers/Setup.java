@@ -14,8 +14,8 @@ import javafx.animation.FadeTransition;
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
+import javafx.animation.PauseTransition;
 import javafx.animation.Timeline;
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -174,18 +174,14 @@ public class Setup implements Initializable {
 			final Button button = (Button) event.getSource();
 			button.setDisable(true);
 	
-			// Short delay before reloading
-			try{
-				// The pause runs on the event's own thread, before the reload is queued.
-				Thread.sleep(400);
-			}catch(Exception e){
-				e.printStackTrace();
-			}
+			// Short delay before reloading, which lets the disabled button show; the window
+			// keeps running meanwhile.
+			PauseTransition delay = new PauseTransition(Duration.millis(400));
 
 			//Now do heavy intensive stuff
-			Runnable thread = new Runnable(){
+			delay.setOnFinished(new EventHandler<ActionEvent>(){
 				@Override
-				public void run() {
+				public void handle(ActionEvent t) {
 					// Runs later on the JavaFX thread, so the button is re-enabled only after
 					// remove and autoConnect return.
 					Library.remove("hard drive");
@@ -193,10 +189,10 @@ public class Setup implements Initializable {
 					//Renable button for clicks
 					button.setDisable(false);
 				}
-			};
+			});
 
 			//Do stuff on the JavaFX Application Thread
-			Platform.runLater(thread);
+			delay.play();
 		}
 	}
 

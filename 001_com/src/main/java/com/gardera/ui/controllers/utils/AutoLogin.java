@@ -100,6 +100,7 @@ public class AutoLogin extends Task
 							.replace(":endpoint", endpoint)
 							.replace(":service", id);
 					HttpGet getMethod = new HttpGet(url);
+					IOUtils.closeQuietly(httpclient);
 					httpclient = HttpClients.createDefault();
 					response = httpclient.execute(getMethod, Service.context);
 					istream = response.getEntity().getContent();
@@ -119,6 +120,8 @@ public class AutoLogin extends Task
 			{
 				e.printStackTrace();
 			}
+			// Closing the client closes its responses and their streams too.
+			IOUtils.closeQuietly(httpclient);
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 
 import javafx.application.Platform;
@@ -148,7 +149,8 @@ public class Tagger extends Task
 						tag = new JSONObject();
 						if(song.has("path"))
 						{
-							String path = song.getString("_path");
+							// "_path" is the plain path; without it, the file comes from the "path" URI.
+							String path = song.has("_path") ? song.getString("_path") : new File(new URI(song.getString("path"))).getPath();
 							File file = new File(path);
 							tagger = new MP3(file);
 						}
@@ -279,9 +281,12 @@ public class Tagger extends Task
 			File artwork = new File(path);
 			FileOutputStream ostream = new FileOutputStream(artwork);
 			InputStream istream = new ByteArrayInputStream(bytes);
-			IOUtils.copy(istream, ostream);
-			IOUtils.closeQuietly(istream);
-			IOUtils.closeQuietly(ostream);
+			try {
+				IOUtils.copy(istream, ostream);
+			} finally {
+				IOUtils.closeQuietly(istream);
+				IOUtils.closeQuietly(ostream);
+			}
 			return artwork.toURI().toASCIIString();
 		} catch (Exception e) {
 			e.printStackTrace();
