@@ -444,11 +444,19 @@ public class ThreeLaunchpad {
                     String name = ThreeLaunchpad.this.song.getFileName();
                     String url = Library.getSong(name).getURL();
                     Media media = new Media(url);
-                    // Players are built one at a time, and each disposes of the one it replaces, so
-                    // two quick calls to set never leave two tracks playing.
+                    // Players are built one at a time, and each one's predecessor is disposed of on
+                    // the FX thread, where the controls use it, so two quick calls to set never
+                    // leave two tracks playing.
                     synchronized (ThreeLaunchpad.this) {
-                        if (player != null) {
-                            player.dispose();
+                        final MediaPlayer old = player;
+                        if (old != null) {
+                            Platform.runLater(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    old.dispose();
+                                }
+                            });
                         }
                         player = new MediaPlayer(media);
                         player.setOnPlaying(getOnPlaying());
