@@ -108,7 +108,7 @@ public class Queue extends Render{
                 // The tile is added before it is filled, so a song whose tile cannot be filled
                 // still has one and the tiles keep the queue's positions.
                 grid.getChildren().add(pane);
-                pane = update(pane, song);
+                update(pane, song);
             } catch (Exception e) {
                 //no error handler
                 //since song will still appear in list view anyway
