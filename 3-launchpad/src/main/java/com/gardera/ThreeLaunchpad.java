@@ -118,7 +118,7 @@ public class ThreeLaunchpad {
                     else {
                         index = 0;
                     }
-                    nextSong = (Song)Library.files.get(index);
+                    nextSong = Library.files.get(index);
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -161,7 +161,7 @@ public class ThreeLaunchpad {
                     else {
                         index = Library.files.size() -1;
                     }
-                    nextSong = (Song)Library.files.get(index);
+                    nextSong = Library.files.get(index);
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -325,11 +325,11 @@ public class ThreeLaunchpad {
         TimeEllapsed        = new SimpleStringProperty();
         TimeEllapsed.setValue("00:00");
         ellapsed.textProperty().bind(TimeEllapsed);
-        play                = (Node)scene.lookup("#play");
-        pause               = (Node)scene.lookup("#pause");
-        next                = (Node)scene.lookup("#next");
-        back                = (Node)scene.lookup("#back");
-        loop                = (Node)scene.lookup("#loop");
+        play                = scene.lookup("#play");
+        pause               = scene.lookup("#pause");
+        next                = scene.lookup("#next");
+        back                = scene.lookup("#back");
+        loop                = scene.lookup("#loop");
         VBox controls       = (VBox)scene.lookup("#controls");
         this.scene          = scene;
         HBox p              = (HBox)scene.lookup("#poster_frame");

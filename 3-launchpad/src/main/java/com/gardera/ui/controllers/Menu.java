@@ -25,7 +25,6 @@ import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -200,8 +199,8 @@ public class Menu extends AnchorPane implements Initializable
        table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
        qlist.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
 
-       table.prefWidthProperty().bind((ObservableValue)pager.prefWidthProperty().subtract(35));
-       qlist.prefWidthProperty().bind((ObservableValue)pager.prefWidthProperty().subtract(35));
+       table.prefWidthProperty().bind(pager.prefWidthProperty().subtract(35));
+       qlist.prefWidthProperty().bind(pager.prefWidthProperty().subtract(35));
        
        init(table);
        init(qlist);
@@ -289,7 +288,7 @@ public class Menu extends AnchorPane implements Initializable
             @Override
             public void handle(TableColumn.CellEditEvent<Song, String> t)
             {
-                ((Song)t.getRowValue()).setArtist((String)t.getNewValue());
+                t.getRowValue().setArtist(t.getNewValue());
             }
         });
         trackCol.setCellFactory(factory);
@@ -298,7 +297,7 @@ public class Menu extends AnchorPane implements Initializable
             @Override
             public void handle(TableColumn.CellEditEvent<Song, String> t)
             {
-                ((Song)t.getRowValue()).setTitle((String)t.getNewValue());
+                t.getRowValue().setTitle(t.getNewValue());
             }
         });
         
@@ -316,9 +315,9 @@ public class Menu extends AnchorPane implements Initializable
         selectCol.setCellFactory(checkboxCellFactory);
         selectCol.setEditable(true);
 
-        nameCol.prefWidthProperty().bind((ObservableValue)list.prefWidthProperty().divide(2));
-        artistCol.prefWidthProperty().bind((ObservableValue)list.prefWidthProperty().divide(3));
-        trackCol.prefWidthProperty().bind((ObservableValue)list.prefWidthProperty().divide(3));
+        nameCol.prefWidthProperty().bind(list.prefWidthProperty().divide(2));
+        artistCol.prefWidthProperty().bind(list.prefWidthProperty().divide(3));
+        trackCol.prefWidthProperty().bind(list.prefWidthProperty().divide(3));
     }
     public void Toggle(InputEvent event){}
     public void ToggleSelection(InputEvent event)

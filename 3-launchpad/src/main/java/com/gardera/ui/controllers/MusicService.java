@@ -60,8 +60,8 @@ public class MusicService
         parent.setPadding(new Insets(4d,4d,4d,4d));
         parent.getChildren().add(browser);
         scene = new Scene(parent, 800, 650);
-        browser.prefWidthProperty().bind((ObservableValue)parent.widthProperty());
-        browser.prefHeightProperty().bind((ObservableValue)parent.heightProperty());
+        browser.prefWidthProperty().bind(parent.widthProperty());
+        browser.prefHeightProperty().bind(parent.heightProperty());
     }
     public void init()
     {

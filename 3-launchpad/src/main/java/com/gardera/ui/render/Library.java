@@ -280,7 +280,7 @@ public class Library extends Render{
         try {
             // Returns null for an id with no range.
             if (ref.has(id)) {
-                intervals = (JSONObject) ref.getJSONObject(id);
+                intervals = ref.getJSONObject(id);
             }            
         } catch (Exception e) {
             e.printStackTrace();
