@@ -35,19 +35,15 @@ public class DataStore {
     public static synchronized void Initialize() {
         String userdir = System.getProperty("user.home");
         String sep = System.getProperty("file.separator");
-        String folder = "the-phi";
         
         try {
             String path = ":home:septhe-phi:sep3-launchpad"
-                    .replace(":sep", sep)
                     .replace(":sep", sep);
             path = path.replace(":home", userdir);
             File file = new File(path);
 
             if (!file.exists()) { // aka first run
                 path = ":home:septhe-phi:sep3-launchpad:separtwork"
-                        .replace(":sep", sep)
-                        .replace(":sep", sep)
                         .replace(":sep", sep)
                         .replace(":home", userdir);
 
@@ -56,7 +52,6 @@ public class DataStore {
                 file.mkdirs();                
 
                 path = ":home:septhe-phi:sep3-launchpad:sep"
-                        .replace(":sep", sep)
                         .replace(":sep", sep)
                         .replace(":home", userdir);
 
@@ -108,7 +103,6 @@ public class DataStore {
             String sep = System.getProperty("file.separator");
             String path = ":home:septhe-phi:sep3-launchpad"
                     .replace(":sep", sep)
-                    .replace(":sep", sep)
                     .replace(":home", userdir);
 
             data.put("home", path);
@@ -153,9 +147,6 @@ public class DataStore {
     }
 
     public static synchronized void save() {
-        String userdir = System.getProperty("user.home");
-        String sep = System.getProperty("file.separator");
-        byte[] bytes = data.toString().getBytes();
         String path = uuid;
 
         try {
@@ -180,9 +171,6 @@ public class DataStore {
     }
 
     public static synchronized void read() {
-        String userdir = System.getProperty("user.home");
-        String sep = System.getProperty("file.separator");
-        byte[] bytes = data.toString().getBytes();
         String path = uuid;
 
         try {
@@ -261,7 +249,6 @@ public class DataStore {
         data = new JSONObject();
         String userdir = System.getProperty("user.home");
         String sep = System.getProperty("file.separator");
-        String folder = "the-phi";
         String path = ":home:septhe-phi:sep3-launchpad"
                 .replace(":sep", sep)
                 .replace(":home", userdir);

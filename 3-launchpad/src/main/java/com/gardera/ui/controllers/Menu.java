@@ -244,7 +244,6 @@ public class Menu extends AnchorPane implements Initializable
                     Library.filter(table.getUserData().toString());
                 ObservableList<Song> list = table.getItems();
                 ObservableList<Song> slist = FXCollections.observableArrayList();
-                ArrayList<String> holder = new ArrayList<String>();
 
                 for(int i = 0; list != null && i < list.size(); i++)
                 {

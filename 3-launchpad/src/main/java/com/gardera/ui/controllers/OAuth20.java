@@ -81,7 +81,6 @@ public class OAuth20 implements Initializable {
 			
 			//just retrieve the url  from the server
 			this.url = IOUtils.toString(istream);
-			this.url = this.url.replace("display=page", "display=page");
 					
 			IOUtils.closeQuietly(istream);
 			

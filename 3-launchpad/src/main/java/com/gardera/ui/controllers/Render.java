@@ -42,8 +42,6 @@ public class Render {
 		
 		public static synchronized void render(String id, JSONArray list){
 			
-			getScene();
-			
 			// Each source owns a contiguous range [beg, end) of files, and beg always equals the
 			// current size. Example: 10 songs held, 5 new gives beg 10, end 15.
 			int beg = 0, end = 0;

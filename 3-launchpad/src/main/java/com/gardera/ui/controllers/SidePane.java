@@ -1,7 +1,6 @@
 package com.gardera.ui.controllers;
 
 import com.gardera.DataStore;
-import com.gardera.Main;
 import com.gardera.ui.render.Library;
 import com.gardera.ui.render.Playlist;
 
@@ -29,7 +28,6 @@ import javafx.scene.layout.VBox;
 import javafx.util.Duration;
 
 import jx.utils.json.JSONObject;
-import jx.utils.net.RPCHandler;
 
 /**
  * Controller of the side pane for playlist editing and playlist sync with the server.
@@ -105,9 +103,6 @@ public class SidePane implements Initializable {
 	}
 	
 	public void SlideDown(InputEvent event){
-		Setup controller = 
-			(Setup) Main.Controllers.get("setup");
-		
 		Timeline timeline = new Timeline();
 		
 		timeline.setOnFinished(new EventHandler<ActionEvent>(){
@@ -139,9 +134,6 @@ public class SidePane implements Initializable {
 	}
 	
 	public void Sync(InputEvent event){
-		String url = null;
-		RPCHandler connect = new RPCHandler();
-		
 		JSONObject library = Library.getGroups();
 		Iterator<String> iterator = library.keys();
 		

@@ -50,7 +50,6 @@ public class Library extends Render{
      * @param list 
      */
     public synchronized static void render(String id, JSONArray list){
-        Scene scene = getScene();
         // A source synced again replaces its songs, so its range is taken out first.
         if (has(id)) {
             remove(id);

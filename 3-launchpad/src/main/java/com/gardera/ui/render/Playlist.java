@@ -35,7 +35,6 @@ import javafx.scene.layout.VBox;
 
 import jx.utils.json.JSONArray;
 import jx.utils.json.JSONObject;
-import jx.utils.net.RPCHandler;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
@@ -271,7 +270,6 @@ public class Playlist {
 
         @Override
         protected Object call() throws Exception {
-            new RPCHandler();
             CloseableHttpClient httpclient = HttpClients.createDefault();
             HttpPost post = new HttpPost(url);
             Object data = DataStore.get("playlists");

@@ -164,7 +164,7 @@ public class Queue extends Render{
             song.setIndex(i);//reorder index
             song.update();//refresh song data
             AnchorPane pane = (AnchorPane)grid.getChildren().get(i);
-            pane = update(pane,song);
+            update(pane,song);
         }
     }
 

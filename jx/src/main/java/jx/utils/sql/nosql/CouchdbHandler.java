@@ -201,9 +201,8 @@ public class CouchdbHandler {
         Object response = null;
         try {
             RPCHandler handler = new RPCHandler();
-            String ref = url;
             JSONObject header = this.getHeader();
-            ref = url + db + "/";
+            String ref = url + db + "/";
             response = handler.put(ref, header);
         } catch (Exception ex) {
             ex.printStackTrace();

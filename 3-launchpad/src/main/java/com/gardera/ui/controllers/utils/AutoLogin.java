@@ -78,7 +78,6 @@ public class AutoLogin extends Task
 			String token = DataStore.get("tokens", id).toString();
 			String protocol = DataStore.get("protocol").toString();
 			String host = DataStore.get("host").toString();
-			DataStore.get("platform").toString();
 			String endpoint = DataStore.get("endpoint").toString();
 			// Spaces become "+" so the token can be used as the request URL.
 			token = token.replaceAll(":protocol", protocol).replaceAll(":host", host).replaceAll(" ", "+");

@@ -77,13 +77,8 @@ public class Tagger extends Task
 	@Override
 	protected Object call() throws Exception 
 	{
-		MP3 tagger = null;
-		byte[] picture = null;
 		JSONObject id3 = (JSONObject)DataStore.get("id3");
-		JSONObject tag = null;
-		RPCHandler handler = new RPCHandler();
-        String url = ":protocol://:host/:endpoint/id3-engine/tag".replace(":protocol", DataStore.get("protocol").toString()).replace(":host", DataStore.get("host").toString()).replace(":endpoint",  DataStore.get("endpoint").toString());
-		JSONObject msong = new JSONObject();
+		JSONObject msong;
 		if(id3 == null)
 		{
 			id3 = new JSONObject();
@@ -227,7 +222,7 @@ public class Tagger extends Task
 							String sep = System.getProperty("file.separator");
 							// Replacing ":sep" also splits ":separtwork". With home "/h", sep "/"
 							// and name "a", this gives "/h/artwork/a.jpg".
-							String path = ":home:separtwork:sep:name".replace(":home", home).replace(":sep", sep).replace(":sep", sep).replace(":name", name + ".jpg");
+							String path = ":home:separtwork:sep:name".replace(":home", home).replace(":sep", sep).replace(":name", name + ".jpg");
 							File folder = new File(":home:separtwork".replace(":home", home).replace(":sep", sep));
 							// A name containing ".." or separators could point outside the artwork
 							// folder; such a path is not written and no poster is set.

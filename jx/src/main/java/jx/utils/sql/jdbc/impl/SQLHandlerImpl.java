@@ -70,7 +70,6 @@ public class SQLHandlerImpl implements SQLHandler {
          * name before connecting, and null is returned on failure, which is logged.
          */
         public Connection getBasicConnection(){
-        String 		   baseClass = "java.sql.Driver";
 		Connection 	   connection = null;
         Properties       properties = new Properties();
 
@@ -144,8 +143,6 @@ public class SQLHandlerImpl implements SQLHandler {
 		if ( connection != null ) {
 			// Both are closed when the block ends, on the error path as well.
 			try ( Connection open = connection; PreparedStatement stmt = connection.prepareStatement(sql) ) {
-                            boolean           ran   = false;
-                            
                             stmt.execute();
 
                             // Only SQL whose text begins with "select", in any case, is parsed.
