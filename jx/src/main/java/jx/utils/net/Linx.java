@@ -66,7 +66,7 @@ public class Linx{
             try {
                 tomcat.start();
             } catch (LifecycleException ex) {
-                java.util.logging.Logger.getLogger(Linx.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(Linx.class.getName()).log(Level.SEVERE, null, ex);
             }
           }
 
@@ -79,7 +79,7 @@ public class Linx{
             try {
                 tomcat.stop();
             } catch (LifecycleException ex) {
-                java.util.logging.Logger.getLogger(Linx.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(Linx.class.getName()).log(Level.SEVERE, null, ex);
             }
           }
 }

@@ -9,7 +9,11 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jx.utils.json.JSONObject;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpRequest;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -18,6 +22,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.protocol.BasicHttpContext;
@@ -57,13 +62,13 @@ public class RPCHandler {
                                   Object o = null;
                                   try{
                                     HttpGet method   = new HttpGet(iurl);
-                                    org.apache.http.client.methods.CloseableHttpResponse r =null;
+                                    CloseableHttpResponse r =null;
                                     r=httpclient.execute(method,context);
                                     if(r.getEntity()!=null){
                                         InputStream istream=r.getEntity().getContent();
                                         // Without a charset argument, IOUtils decodes with the
                                         // platform default encoding.
-                                        o= org.apache.commons.io.IOUtils.toString(istream);
+                                        o= IOUtils.toString(istream);
                                     }else{
                                         o= r.getStatusLine().getStatusCode();
                                     }
@@ -79,7 +84,7 @@ public class RPCHandler {
                            * cannot be read as a string is skipped, and the remaining keys are
                            * still applied.
                            */
-                          protected void setHeader(org.apache.http.HttpRequest method,jx.utils.json.JSONObject header){
+                          protected void setHeader(HttpRequest method,JSONObject header){
                             if(header!=null && header.length()>0){
                                 Iterator <String>iterator=header.keys();
                                 while(iterator.hasNext()){
@@ -99,14 +104,14 @@ public class RPCHandler {
                            * UTF-8, and the status code is returned only when the content stream is
                            * null.
                            */
-                          public Object get(String iurl,jx.utils.json.JSONObject header) throws Exception{
+                          public Object get(String iurl,JSONObject header) throws Exception{
                                  HttpGet  method   = new HttpGet (iurl);
                                  setHeader(method,header);
-                                 org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,context);
+                                 CloseableHttpResponse r=httpclient.execute(method,context);
                                  InputStream istream=r.getEntity()==null?null:r.getEntity().getContent();
                                  Object o =null;
                                  if(istream!=null){
-                                    o=org.apache.commons.io.IOUtils.toString(istream,"utf-8");
+                                    o=IOUtils.toString(istream,"utf-8");
                                  }else{
                                     o= r.getStatusLine().getStatusCode();
                                  }
@@ -120,7 +125,7 @@ public class RPCHandler {
                            * @param header
                            * @return 
                            */
-                          public InputStream getStream(String iurl,jx.utils.json.JSONObject header){
+                          public InputStream getStream(String iurl,JSONObject header){
                                   // Returns the body stream still open, so reading and closing it
                                   // is the caller's job. Returns null if the request fails.
                                   HttpGet  method   = new HttpGet (iurl);
@@ -128,7 +133,7 @@ public class RPCHandler {
                                      setHeader(method,header);
                                   InputStream istream=null;
                                   try{
-                                        org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,context);
+                                        CloseableHttpResponse r=httpclient.execute(method,context);
                                                                           istream=r.getEntity().getContent();
                                   }catch(Exception ex){
                                         Logger.getLogger(RPCHandler.class.getName()).log(Level.SEVERE, null, ex);
@@ -153,9 +158,9 @@ public class RPCHandler {
                                  Object o = null;
                                  try{
                                     HttpPost method   = new HttpPost(iurl);
-                                    org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,context);
+                                    CloseableHttpResponse r=httpclient.execute(method,context);
                                     InputStream istream= r.getEntity().getContent();
-                                    o=org.apache.commons.io.IOUtils.toString(istream,"utf-8");
+                                    o=IOUtils.toString(istream,"utf-8");
                                  }catch(Exception ex){
                                     Logger.getLogger(RPCHandler.class.getName()).log(Level.SEVERE, null, ex);
                                  }
@@ -170,18 +175,18 @@ public class RPCHandler {
                            * @param data
                            * @return 
                            */
-                          public Object post(String iurl,jx.utils.json.JSONObject header,String data){
+                          public Object post(String iurl,JSONObject header,String data){
                                  // The body is sent only when data is non-null. The reply is
                                  // decoded as UTF-8, and its stream is closed after reading.
                                  Object o = null;
                                  try{
-                                    org.apache.http.client.methods.HttpPost method   = new org.apache.http.client.methods.HttpPost(iurl);
+                                    HttpPost method   = new HttpPost(iurl);
                                     setHeader(method,header);
                                     if(data!=null)
-                                    	method.setEntity(new org.apache.http.entity.StringEntity(data,"utf-8"));
-     				    org.apache.http.client.methods.CloseableHttpResponse r=httpclient.execute(method,this.context);
+                                    	method.setEntity(new StringEntity(data,"utf-8"));
+     				    CloseableHttpResponse r=httpclient.execute(method,this.context);
      				    InputStream istream=r.getEntity().getContent();
-                                    o=org.apache.commons.io.IOUtils.toString(istream,"utf-8");
+                                    o=IOUtils.toString(istream,"utf-8");
                                     IOUtils.closeQuietly(istream);
                                  }catch(Exception e){
                                     e.printStackTrace();
@@ -193,19 +198,19 @@ public class RPCHandler {
                            * Failures reach the caller. The reply is decoded with the platform
                            * default encoding.
                            */
-                          public Object post(String iurl, jx.utils.json.JSONObject header) throws Exception{
+                          public Object post(String iurl, JSONObject header) throws Exception{
                                 HttpPost method   = new HttpPost(iurl);
                                 setHeader(method,header);
                                 Object o=null;
                                 
 				CloseableHttpResponse r=httpclient.execute(method,context);
 				InputStream istream=r.getEntity().getContent();
-				o=org.apache.commons.io.IOUtils.toString(istream);
-                                org.apache.commons.io.IOUtils.closeQuietly(istream);
+				o=IOUtils.toString(istream);
+                                IOUtils.closeQuietly(istream);
                                 return o;
                           }
 
-                          public Object put(String iurl,jx.utils.json.JSONObject header){
+                          public Object put(String iurl,JSONObject header){
                                   return put(iurl,header,null,null);
                           }
                         
@@ -214,13 +219,13 @@ public class RPCHandler {
                            * other value is cast to InputStream and streamed as binary, so the
                            * failure of that cast is logged and null is returned.
                            */
-                          public Object put(String iurl, jx.utils.json.JSONObject header, String name,Object value){
+                          public Object put(String iurl, JSONObject header, String name,Object value){
                                   Object o = null;
                                   try{
-                                        org.apache.http.client.methods.HttpPut method   = new org.apache.http.client.methods.HttpPut(iurl);
+                                        HttpPut method   = new HttpPut(iurl);
                                         setHeader(method,header);
                                         if(value!=null && value instanceof String){
-                                                method.setEntity( new org.apache.http.entity.StringEntity(value.toString(),"utf-8") );
+                                                method.setEntity( new StringEntity(value.toString(),"utf-8") );
                                         }else if(value!=null){
                                             InputStream istream= (InputStream) value;
                                                 // A length of -1 means the size is not known in
@@ -230,7 +235,7 @@ public class RPCHandler {
                                         }
      				        CloseableHttpResponse r=httpclient.execute(method,context);
      				        InputStream istream=r.getEntity().getContent();
-                                        o=org.apache.commons.io.IOUtils.toString(istream);
+                                        o=IOUtils.toString(istream);
                                         IOUtils.closeQuietly(istream);
                                   }catch(Exception ex){
                                      Logger.getLogger(RPCHandler.class.getName()).log(Level.SEVERE, null, ex);
@@ -247,7 +252,7 @@ public class RPCHandler {
                                     HttpPut method   = new HttpPut(iurl);
      				         CloseableHttpResponse r=httpclient.execute(method,context);
      				         InputStream istream=r.getEntity().getContent();
-                                         o=org.apache.commons.io.IOUtils.toString(istream);
+                                         o=IOUtils.toString(istream);
                                      
                                 }catch(Exception e){
                                     e.printStackTrace();
@@ -274,12 +279,12 @@ public class RPCHandler {
                            * Fetches the url, with the given headers, into a new temporary file.
                            * Returns null on failure, which is logged.
                            */
-                          public File download(String url,jx.utils.json.JSONObject header){
+                          public File download(String url,JSONObject header){
                                 File file=null;
                                 try{
                                     InputStream istream=getStream(url,header);
                                     file=File.createTempFile("download",null);
-                                    org.apache.commons.io.FileUtils.copyInputStreamToFile(istream,file);
+                                    FileUtils.copyInputStreamToFile(istream,file);
                                 }catch(Exception ex){
                                     Logger.getLogger(RPCHandler.class.getName()).log(Level.SEVERE, null, ex);
                                     file=null;
@@ -307,7 +312,7 @@ public class RPCHandler {
                                             HttpDelete method   = new HttpDelete(url);
                                             CloseableHttpResponse r = httpclient.execute(method,context);
                                             InputStream istream=r.getEntity().getContent();
-                                            o=org.apache.commons.io.IOUtils.toString(istream);
+                                            o=IOUtils.toString(istream);
 
                                             return  o;
 

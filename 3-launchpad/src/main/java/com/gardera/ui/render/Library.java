@@ -94,9 +94,9 @@ public class Library extends Render{
             //save all sources to local disk except for hard drive and cloud drives
             if (!id.matches("(hard drive|google-drive|dropbox|sugarsync|skydrive)")) {
                 //save songs to disk as play list to avoid loss
-                com.gardera.ui.render.Playlist.save(id, list);
+                Playlist.save(id, list);
                 //render playlist to UI
-                com.gardera.ui.render.Playlist.render(id);
+                Playlist.render(id);
                 //close tab
                 SidePane controller = (SidePane) Main.Controllers.get("side");
                 controller.SlideUp(null);
@@ -114,7 +114,7 @@ public class Library extends Render{
             // sets lib_id back to the raw id.
             filter(id);     
             lib_id = id;
-            com.gardera.ui.render.Playlist.render();
+            Playlist.render();
             //show the loaded sources as online in setup
             Setup setup = (Setup) Main.Controllers.get("setup");
             setup.inspect();

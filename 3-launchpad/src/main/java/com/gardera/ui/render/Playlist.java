@@ -99,14 +99,14 @@ public class Playlist {
             }
             boolean isnew = false;
             if (item == null) {
-                item = (AnchorPane) FXMLLoader.load(com.gardera.ui.render.Playlist.class.getResource("/com/gardera/ui/ListItem.fxml"));
+                item = (AnchorPane) FXMLLoader.load(Playlist.class.getResource("/com/gardera/ui/ListItem.fxml"));
                 isnew = true;
             }
             JSONArray olist = (JSONArray) DataStore.get("playlists", id);
             Label title = (Label) item.lookup("#title");
             title.setText(id);
             //load songs currently in Library
-            ObservableList<Song> loaded_songs = com.gardera.ui.render.Library.getListItems(id);
+            ObservableList<Song> loaded_songs = Library.getListItems(id);
             Label info = (Label) item.lookup("#info");
             // The count is songs currently loaded in the Library, not names saved; a null list
             // counts as 0.
@@ -246,9 +246,9 @@ public class Playlist {
                             @Override
                             public void run(){
                                 try{
-                                    com.gardera.ui.render.Playlist.render(id);
+                                    Playlist.render(id);
                                 } catch(Exception e){
-                                    Logger.getLogger(com.gardera.ui.render.Playlist.class.getName()).log(Level.SEVERE, null, e);
+                                    Logger.getLogger(Playlist.class.getName()).log(Level.SEVERE, null, e);
                                 }
                             }
                         };

@@ -154,7 +154,7 @@ public class SQLHandlerImpl implements SQLHandler {
                                     rh.close();
                             }
 		        } catch ( SQLException ex) {
-				Logger.getLogger(jx.utils.sql.jdbc.impl.SQLHandlerImpl.class.getName()).log(Level.SEVERE, null, ex);
+				Logger.getLogger(SQLHandlerImpl.class.getName()).log(Level.SEVERE, null, ex);
 			}
 		}
     	}
