@@ -3,7 +3,6 @@ package com.gardera.ui.render;
 import com.gardera.DataStore;
 import com.gardera.Main;
 import com.gardera.ui.components.Song;
-import com.gardera.ui.controllers.ManagePlaylists;
 import com.gardera.ui.controllers.Menu;
 import com.gardera.ui.controllers.Service;
 import com.gardera.ui.controllers.Setup;
@@ -405,7 +404,7 @@ public class Playlist {
                     try {
                         list.put(songs.get(i));
                     } catch (Exception ex) {
-                        Logger.getLogger(ManagePlaylists.class.getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(Handler.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
                 Playlist.save(id, list);

@@ -90,7 +90,7 @@ public class Queue extends Render{
             Song song = qlist.get(i);
             song.update();//refresh song data
             try {
-                AnchorPane pane = FXMLLoader.load(Queue.class.getResource("/com/gardera/ui/GridItem.fxml"));
+                AnchorPane pane = FXMLLoader.load(Queue.class.getResource(GRID_VIEW));
                 //play song when queue item is double clicked
                 pane.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
