@@ -98,14 +98,14 @@ public class Setup implements Initializable {
 		final Node side = scene.lookup("#setup");
 		side.setVisible(true);
 		// 0 is the shown position. HideSetup slides the pane to 403, and both moves take 400 ms.
-		double y = 0.f;
+		double y = 0;
 		
 		Timeline timeline = new Timeline();
 		timeline.setOnFinished(new EventHandler<ActionEvent>(){
 			@Override
 			public void handle(ActionEvent event) {
 				Button button = (Button)scene.lookup("#btn_setup");
-				button.setOpacity(0.f);
+				button.setOpacity(0);
 			}
 			
 		});
@@ -121,7 +121,7 @@ public class Setup implements Initializable {
 	public void HideSetup(InputEvent event){
 		final Node side = scene.lookup("#setup");
 		Timeline timeline = new Timeline();
-		double y = 403.f;
+		double y = 403;
 		
 		timeline.setOnFinished(new EventHandler<ActionEvent>(){
 			@Override

@@ -37,7 +37,7 @@ public class HSQLDBHandler{
         //TODO:need to set a meta type
         String        type =" varchar (125) ";
 
-        for(Integer i=0;i<meta.length;i++){
+        for(int i=0;i<meta.length;i++){
             fields.append(meta[i]+type);
             if(i<meta.length-1){
                 fields.append(",");
@@ -54,7 +54,7 @@ public class HSQLDBHandler{
         StringBuilder   meta    = new StringBuilder();
         StringBuilder   marks   = new StringBuilder();
 
-        for(Integer i=0;i<lmeta.length;i++){
+        for(int i=0;i<lmeta.length;i++){
             meta.append(lmeta[i]);
             marks.append("?");
             if(i<lmeta.length-1){
@@ -71,9 +71,9 @@ public class HSQLDBHandler{
              // values are bound as parameters rather than spliced into the SQL text
              PreparedStatement statement = connection.prepareStatement(sql.replace(":data",marks.toString()))) {
 
-            for(Integer i=0;i<batch.size();i++){
+            for(int i=0;i<batch.size();i++){
                 HashMap record=batch.get(i);
-                for(Integer j=0;j<lmeta.length;j++){
+                for(int j=0;j<lmeta.length;j++){
                         String key      = lmeta[j].toString();
                         // A missing or null value is stored as "-".
                         String value    = record.get(key)==null?"-":record.get(key).toString();
