@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.gardera.ui.components.Song;
 import com.gardera.ui.render.Library;
 
+import java.util.concurrent.CountDownLatch;
+
 import javafx.scene.Scene;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.web.WebEngine;
@@ -76,14 +78,28 @@ class SignInTest {
     @Test
     @Order(2)
     void sugarSync() throws Exception {
+        // no tags kept from the cloud drives, so the songs are looked up again as on a first sign-in
+        DataStore.setInObject("id3", null);
         click(scene, "#sugarsync");
         WebEngine login = page("login");
         script(login, "document.getElementById('user').value='user'; document.getElementById('password').value='wrong'; Login()");
         assertTrue(script(login, "document.getElementById('status').textContent").toString().contains("failed"));
         assertNull(DataStore.get("tokens", "sugarsync"));
+        // the library is busy a while, as on a first start: the tagger must not run ahead of the render
+        CountDownLatch busy = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (Library.class) {
+                busy.countDown();
+                try { Thread.sleep(2000); } catch (InterruptedException e) { }
+            }
+        }).start();
+        busy.await();
         script(login, "document.getElementById('password').value='secret'; Login()");
         waitFor("sugarsync songs", () -> loaded("sugarsync"));
         assertEquals(1, windows());
         assertNotNull(DataStore.get("tokens", "sugarsync"));
+        waitFor("the tags", () -> Library.getListItems("sugarsync").stream()
+                .filter(song -> song.getFileName().endsWith(".mp3")).allMatch(s -> !s.getArtist().equals("unknown")));
+        assertEquals("Blue Hour", Library.getSong("Cleo Ray - Blue Hour.mp3").getTrack());
     }
 }

@@ -138,12 +138,12 @@ public class OAuth10 implements Initializable
                 {
                     DataStore.setInObject("tokens","sugarsync", token);
                     DataStore.save();
+                    Library.render("sugarsync", songs);
                     Tagger tagger = new Tagger();
                     tagger.init(songs);
                     Thread thread = new Thread(tagger);
                     thread.setDaemon(true);
                     thread.start();
-                    Library.render("sugarsync", songs);
                 }
             }
         }
