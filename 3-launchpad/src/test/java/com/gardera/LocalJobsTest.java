@@ -312,13 +312,16 @@ class LocalJobsTest {
         assertEquals(1, run(() -> ((VBox) scene.lookup("#playlist")).getChildren().size()));
         assertEquals(3, ((JSONArray) DataStore.get("playlists", "My Mix")).length());
 
+        // the playlist on show is removed: its view resolves to no list and shows an empty table
         run(() -> {
+            click(playlist(scene, "My Mix"), 1);
             ((javafx.scene.control.CheckBox) playlist(scene, "My Mix").lookup("#checkbox")).setSelected(true);
             return null;
         });
         press(scene, "Remove ticked playlists");
         assertNull(run(() -> playlist(scene, "My Mix")));
         assertNull(DataStore.get("playlists", "My Mix"));
+        assertTrue(run(() -> table.getItems().isEmpty()));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class Library extends Render{
         Label title = (Label) scene.lookup("#libtitle");
         ObservableList<Song> list = null;
         // "library" shows every file. Any other id is either a source range or a saved playlist,
-        // and a null result leaves the table empty.
+        // and a null result shows an empty table.
         if (id.equals("library")) {
             list = files;
             title.setText("Music Library");
@@ -157,7 +157,7 @@ public class Library extends Render{
         }
         // Setting null first makes the table refresh even when the same list object is set again.
         table.setItems(null);
-        table.setItems(list);
+        table.setItems(list == null ? FXCollections.<Song>observableArrayList() : list);
         //clear selection
         table.getSelectionModel().clearSelection();        
         Menu menu = (Menu) Main.Controllers.get("menu");
