@@ -31,6 +31,11 @@ class SignInTest {
                 && Library.getListItems(service).stream().filter(song -> song.getFileName().endsWith(".mp3")).count() == 3;
     }
 
+    static boolean tagged(String service) {
+        return Library.getListItems(service).stream()
+                .filter(song -> song.getFileName().endsWith(".mp3")).allMatch(s -> !s.getArtist().equals("unknown"));
+    }
+
     static Scene scene;
 
     @Test
@@ -55,8 +60,7 @@ class SignInTest {
             Thread.sleep(1000);
             String login = DataStore.get("tokens", drive[0]).toString().replace(":protocol", "http").replace(":host", "localhost:8765");
             assertEquals("1", new RPCHandler().post(login));
-            waitFor("the tags", () -> Library.getListItems(drive[0]).stream()
-                    .filter(song -> song.getFileName().endsWith(".mp3")).allMatch(s -> !s.getArtist().equals("unknown")));
+            waitFor("the tags", () -> tagged(drive[0]));
             Song ada = Library.getSong("Ada Lane - Morning Light.mp3");
             assertEquals("Morning Light", ada.getTrack());
             assertTrue(ada.getURL().startsWith("http://localhost:8765/music/" + drive[0] + "/"));
@@ -98,8 +102,7 @@ class SignInTest {
         waitFor("sugarsync songs", () -> loaded("sugarsync"));
         assertEquals(1, windows());
         assertNotNull(DataStore.get("tokens", "sugarsync"));
-        waitFor("the tags", () -> Library.getListItems("sugarsync").stream()
-                .filter(song -> song.getFileName().endsWith(".mp3")).allMatch(s -> !s.getArtist().equals("unknown")));
+        waitFor("the tags", () -> tagged("sugarsync"));
         assertEquals("Blue Hour", Library.getSong("Cleo Ray - Blue Hour.mp3").getTrack());
     }
 }
